@@ -1,0 +1,155 @@
+package cn.calvenex.mdx;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+
+import cn.calvenex.AppDialogs;
+import cn.calvenex.utils.MdxAudioHelper;
+
+public class DictService implements TextToSpeech.OnInitListener{
+    private MdxDictBase dictBase = new MdxDictBase();
+    private DictEntry currentEntry = new DictEntry();
+    private TextToSpeech tts = null;
+
+    public DictEntry getCurrentEntry() {
+        return currentEntry;
+    }
+
+    public MdxDictBase getDictBase(){
+        return dictBase;
+    }
+
+    public boolean isSequentialBrowse() {
+        // Sequential browsing applies only to a dictionary without random access and only while
+        // the current entry is valid.
+        return isDictLoaded() && (!dictBase.canRandomAccess()) && currentEntry.isValid();
+    }
+
+    /**
+     * The entry number must be below getEntryCount() - 1. Union-dictionary entries never step
+     * forward or back.
+     */
+    public boolean hasNextEntry() {
+        return isDictLoaded() && (currentEntry.isValid())
+                && (currentEntry.getEntryNo() < (dictBase.getEntryCount() - 1))
+                && !currentEntry.isUnionDictEntry();
+    }
+
+    public boolean hasPrevEntry() {
+        return isDictLoaded() && (currentEntry.isValid()) && currentEntry.getEntryNo() > 0
+                && !currentEntry.isUnionDictEntry();
+    }
+
+    /**
+     * Speaking is offered when TTS is on and ready, or when the headword names an audio file even
+     * with TTS off.
+     */
+    public boolean shouldSpeakCurrent() {
+        boolean result = (dictBase != null) && (dictBase.isValid()) && (currentEntry != null)
+                && (currentEntry.isValid()) && (currentEntry.getHeadword().length() > 0);
+        // 已开启朗读，或当前词条本身为声音文件
+        return result ? ((tts != null && MdxEngine.getSettings().isSpeakEnabled())
+                || MdxAudioHelper.isAudioFileName(dictBase, currentEntry.getHeadword())) :
+                result;
+    }
+
+    public boolean isTtsReady() {
+        return tts != null;
+    }
+
+    public boolean isDictLoaded() {
+        return dictBase != null && dictBase.isValid();
+    }
+
+    public boolean isEntryDisplayable(boolean allowSysCmd) {
+        return isDictLoaded() && (currentEntry.isValid() || (allowSysCmd && currentEntry.isSysCmd()));
+    }
+
+    public void recordQuery(int type, String query) {
+        MdxAudioHelper.playAudio(dictBase, type, query);
+    }
+
+    public void speakEntry(DictEntry entry) {
+        if (entry != null && entry.isValid() && entry.getHeadword().length() != 0) {
+            // Recorded audio comes first, and TTS is only the fallback.
+            if(!MdxAudioHelper.playAudioWithExtensions(dictBase, entry.getDictId(), entry.getHeadword())) {
+                if (tts != null && MdxEngine.getSettings().isSpeakEnabled()) {
+                    String s = entry.getHeadword().trim();
+                    StringBuilder sb = new StringBuilder(entry.getHeadword().length());
+                    for (int i = 0; i < s.length(); i++) {
+                        char c = s.charAt(i);
+                        // Keeps spaces and characters from '1' upward and drops the rest. For
+                        // example, "re-do" is spoken as "redo". If nothing remains, the trimmed
+                        // headword is spoken unchanged.
+                        if (c == ' ' || c >= '1') {
+                            sb.append(c);
+                        }
+                    }
+
+                    if (sb.length() > 0) {
+                        tts.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH, null);
+                    } else {
+                        tts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
+                    }
+                }
+            }
+        }
+    }
+
+    public void setCurrentEntry(DictEntry entry) {
+        // Stores a new DictEntry built from the argument rather than the caller's object.
+        currentEntry = new DictEntry(entry);
+        currentEntry.init();
+    }
+
+    public void setDictBase(MdxDictBase dictBase) {
+        // A null argument becomes an empty MdxDictBase, so dictBase is never null after this call.
+        // The current entry is reset because it belonged to the old dictionary.
+        if (dictBase != null) {
+            this.dictBase = dictBase;
+        } else {
+            this.dictBase = new MdxDictBase();
+        }
+        currentEntry = new DictEntry();
+    }
+
+    /**
+     * Any action other than 1 only releases the current engine.
+     */
+    public void initTts(Context context, int action) {
+        releaseTts();
+        if (action == 1) {
+            this.tts = new TextToSpeech(context.getApplicationContext(), this);
+        }
+    }
+
+    public void releaseTts() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onInit(int status) {
+        // On error the instance is dropped, so isTtsReady() returns false. Otherwise an empty
+        // engine or language setting keeps the system default.
+        if(status == TextToSpeech.ERROR){
+            if(tts != null){
+                tts.shutdown();
+                tts=null;
+            }
+        }else{
+            if (MdxEngine.getSettings().getTtsEngine().length() != 0) {
+                tts.setEngineByPackageName(MdxEngine.getSettings().getTtsEngine());
+            }
+            String language = MdxEngine.getSettings().getTtsLanguage();
+            if (language.length() != 0) {
+                tts.setLanguage(AppDialogs.parseLocale(language));
+            }   // else tts语言保持默认语言
+        }
+    }
+}

@@ -58,6 +58,15 @@ public class DictService implements TextToSpeech.OnInitListener{
         return tts != null;
     }
 
+    public boolean hasDict() { return isDictLoaded(); }
+    public MdxDictBase getDict() { return getDictBase(); }
+    public void setDict(MdxDictBase dict) { setDictBase(dict); }
+    public boolean isDictReady() { return isDictLoaded(); }
+    public boolean isDictReady(boolean allowSysCmd) { return isEntryDisplayable(allowSysCmd); }
+    public boolean canSpeak() { return shouldSpeakCurrent(); }
+    public void speak(DictEntry entry) { speakEntry(entry); }
+    public void shutdownTts() { releaseTts(); }
+
     public boolean isDictLoaded() {
         return dictBase != null && dictBase.isValid();
     }

@@ -9,6 +9,10 @@ public class HistoryTrack {
         records.clear();
     }
 
+    public void push(DictEntry from, DictEntry to, int fromPos, int toPos, String query) { addRecord(from, to, fromPos, toPos, query); }
+    public TrackRec pop() { return popRecord(); }
+    public boolean canGoBack() { return hasRecords(); }
+
     public boolean hasRecords() {
         return records.size() > 0;
     }
@@ -51,6 +55,12 @@ public class HistoryTrack {
         public String getQuery() {
             return this.query;
         }
+
+        public DictEntry getEntry() { return getFromEntry(); }
+        public DictEntry getLinkedEntry() { return getToEntry(); }
+        public int getScrollY() { return getFromPos(); }
+        public int getScrollX() { return 0; }
+        public String getState() { return getQuery(); }
 
         public DictEntry getFromEntry() {
             return fromEntry;

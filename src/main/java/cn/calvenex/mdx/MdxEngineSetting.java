@@ -57,6 +57,20 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_AUTO_SCROLL;
 	public static String PREF_KEY_GESTURE_TAP;
 	public static String PREF_KEY_SHOW_BOOKMARK;
+	public static String PREF_KEY_VIEW_MODE;
+	public static String PREF_KEY_TTS_ENGINE;
+	public static String PREF_KEY_TTS_LANGUAGE;
+	public static String PREF_KEY_USE_TTS;
+	public static String PREF_KEY_SHOW_TOOLBAR_ALT;
+	public static String PREF_KEY_SHOW_BOTTOM_BAR;
+	public static String PREF_KEY_SHOW_BOTTOM_BAR_ALT;
+	public static String PREF_KEY_ENTRY_LIMIT;
+	public static String PREF_KEY_AUTO_SHOW_KEYBOARD;
+	public static String PREF_KEY_AUTO_SPEAK;
+	public static String PREF_KEY_LINK_IN_POPUP;
+	public static String PREF_KEY_AUDIO_IN_BACKGROUND;
+	public static String PREF_KEY_PROXIMITY_SENSOR;
+	public static String PREF_KEY_SEARCH_FOCUS_HANDLING;
 	public static String PREF_KEY_BOTTOM_TOOLBAR_OPTION = "BottomToolbarOption";
 	public static String PREF_KEY_OVERLAY_TOOLBAR_OPTION = "OverlayToolbarOption";
 	
@@ -64,6 +78,14 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_POPUP_OVERLAY_TOOLBAR_OPTION = "PopupOverlayToolbarOption";
 
 	public static String PREF_KEY_LAST_UPDATE_CHECK_DATE = "LastUpdateCheckDate";
+	// TODO(settings): join the tool bar keys written by the settings with the ones the main screen reads
+	public static String PREF_KEY_TOP_BAR_PORTRAIT = "headerMenuItems";
+	public static String PREF_KEY_TOP_BAR_LANDSCAPE = "headerMenuItemsLandscape";
+	public static String PREF_KEY_BOTTOM_BAR_PORTRAIT = "bottomBarItems";
+	public static String PREF_KEY_BOTTOM_BAR_LANDSCAPE = "bottomBarItemsLandscape";
+	public static String headerMenuItems = PREF_KEY_TOP_BAR_PORTRAIT;
+	public static String bottomBarItems = PREF_KEY_BOTTOM_BAR_PORTRAIT;
+	public static String bottomBarItemsAlt = PREF_KEY_BOTTOM_BAR_LANDSCAPE;
 
 	private SharedPreferences prefs = null;
 
@@ -142,6 +164,20 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 			PREF_KEY_AUTO_SCROLL = appres.getString(R.string.pref_key_auto_scroll);
 			PREF_KEY_GESTURE_TAP = appres.getString(R.string.pref_key_gesture_tap);
 			PREF_KEY_SHOW_BOOKMARK = appres.getString(R.string.pref_key_show_bookmark);
+			PREF_KEY_VIEW_MODE = appres.getString(R.string.pref_key_view_mode);
+			PREF_KEY_TTS_ENGINE = appres.getString(R.string.pref_key_tts_engine);
+			PREF_KEY_TTS_LANGUAGE = appres.getString(R.string.pref_key_tts_language);
+			PREF_KEY_USE_TTS = appres.getString(R.string.pref_key_use_tts);
+			PREF_KEY_SHOW_TOOLBAR_ALT = appres.getString(R.string.pref_key_show_toolbar_alt);
+			PREF_KEY_SHOW_BOTTOM_BAR = appres.getString(R.string.pref_key_show_bottom_bar);
+			PREF_KEY_SHOW_BOTTOM_BAR_ALT = appres.getString(R.string.pref_key_show_bottom_bar_alt);
+			PREF_KEY_ENTRY_LIMIT = appres.getString(R.string.pref_key_entry_limit);
+			PREF_KEY_AUTO_SHOW_KEYBOARD = appres.getString(R.string.pref_key_auto_show_keyboard);
+			PREF_KEY_AUTO_SPEAK = appres.getString(R.string.pref_key_auto_speak);
+			PREF_KEY_LINK_IN_POPUP = appres.getString(R.string.pref_key_link_in_popup);
+			PREF_KEY_AUDIO_IN_BACKGROUND = appres.getString(R.string.pref_key_audio_in_background);
+			PREF_KEY_PROXIMITY_SENSOR = appres.getString(R.string.pref_key_proximity_sensor);
+			PREF_KEY_SEARCH_FOCUS_HANDLING = appres.getString(R.string.pref_key_search_focus_handling);
 			
 			
 			// Boolean defaults are kept as string resources. Boolean.parseBoolean gives true only
@@ -274,6 +310,14 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 		prefs.edit().putString(PREF_KEY_LAST_LIB_MGR_TAB, tabtag).apply();
 	}
 	
+	public void setLastLibraryTab(String tabtag){
+		setLastLibMgrTab(tabtag);
+	}
+
+	public String getLastLibraryTab(){
+		return getLastLibMgrTab();
+	}
+
 	public String getLastLibMgrTab(){
 		// An empty string means no tab has been remembered yet.
 		return prefs.getString(PREF_KEY_LAST_LIB_MGR_TAB, "");
@@ -371,6 +415,22 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 		return ( prefs.getString(PREF_KEY_LAST_LIBRARY,DEFAULT_LAST_LIBRARY));
 	}
 	
+	public void setLastLibrary(int dictId){
+		prefs.edit().putString(PREF_KEY_LAST_LIBRARY, String.valueOf(dictId)).apply();
+	}
+
+	/**
+	 * The library id of the dictionary opened last, which the library list shows in bold; -1 when
+	 * none was opened.
+	 */
+	public int getDictListStyle(){
+		try {
+			return Integer.parseInt(getLastLibrary());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	public String getLastMdxPath(){
 		return (prefs.getString(PREF_KEY_LAST_MDX_PATH, DEFAULT_LAST_MDX_PATH_VALUE));
 	}
@@ -429,6 +489,18 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 		return prefs.getBoolean(PREF_KEY_AUTO_SCROLL, DEFAULT_AUTO_SCROLL);
 	}	
 	
+	public boolean isGestureTapEnabled() {
+		return isGestureEnableTap();
+	}
+
+	public boolean getPrefSwipeNavigation() {
+		return isEnableSwipe();
+	}
+
+	public boolean isCollapseOthers() {
+		return isExpandOnlyCurrent();
+	}
+
 	public boolean isGestureEnableTap() {
 		return prefs.getBoolean(PREF_KEY_GESTURE_TAP, DEFAULT_GESTURE_TAP);
 	}		
@@ -501,6 +573,103 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 		return prefs.getBoolean(PREF_KEY_IMAGE_AUTO_LOAD, DEFAULT_IMAGE_AUTO_LOAD);
 	}
 	
+	/**
+	 * "iframe" shows an entry in one page; "IsolatedWeb" gives each dictionary of a union group a
+	 * page of its own.
+	 */
+	public String getPrefViewMode(){
+		return prefs.getString(PREF_KEY_VIEW_MODE, "iframe");
+	}
+
+	public String getContentLoadMode(){
+		return getPrefViewMode();
+	}
+
+	public String getTtsEngine(){
+		// An empty string keeps the system's default engine.
+		return prefs.getString(PREF_KEY_TTS_ENGINE, "");
+	}
+
+	public String getTtsLanguage(){
+		return prefs.getString(PREF_KEY_TTS_LANGUAGE, "");
+	}
+
+	public boolean getPrefUseTts(){
+		return prefs.getBoolean(PREF_KEY_USE_TTS, true);
+	}
+
+	public boolean isSpeakEnabled(){
+		return getPrefUseTts();
+	}
+
+	public boolean getPrefShowToolbar(){
+		return isShowToolbar();
+	}
+
+	public void setPrefShowToolbar(boolean show){
+		prefs.edit().putBoolean(PREF_KEY_SHOW_TOOLBAR, show).apply();
+	}
+
+	public boolean getPrefShowToolbarAlt(){
+		return prefs.getBoolean(PREF_KEY_SHOW_TOOLBAR_ALT, DEFAULT_SHOW_TOOLBAR);
+	}
+
+	public void setPrefShowToolbarAlt(boolean show){
+		prefs.edit().putBoolean(PREF_KEY_SHOW_TOOLBAR_ALT, show).apply();
+	}
+
+	public boolean getPrefShowBottomBar(){
+		return prefs.getBoolean(PREF_KEY_SHOW_BOTTOM_BAR, true);
+	}
+
+	public void setPrefShowBottomBar(boolean show){
+		prefs.edit().putBoolean(PREF_KEY_SHOW_BOTTOM_BAR, show).apply();
+	}
+
+	public boolean getPrefShowBottomBarAlt(){
+		return prefs.getBoolean(PREF_KEY_SHOW_BOTTOM_BAR_ALT, true);
+	}
+
+	public void setPrefShowBottomBarAlt(boolean show){
+		prefs.edit().putBoolean(PREF_KEY_SHOW_BOTTOM_BAR_ALT, show).apply();
+	}
+
+	/**
+	 * The most entries a search lists; stored as a string like the expand count. Text that does
+	 * not parse gives 100.
+	 */
+	public int getEntryLimit(){
+		try {
+			return Integer.parseInt(prefs.getString(PREF_KEY_ENTRY_LIMIT, "100"));
+		} catch (NumberFormatException e) {
+			return 100;
+		}
+	}
+
+	public boolean getPrefAutoShowKeyboard(){
+		return prefs.getBoolean(PREF_KEY_AUTO_SHOW_KEYBOARD, false);
+	}
+
+	public boolean getPrefAutoSpeak(){
+		return prefs.getBoolean(PREF_KEY_AUTO_SPEAK, false);
+	}
+
+	public boolean getPrefLinkInPopup(){
+		return prefs.getBoolean(PREF_KEY_LINK_IN_POPUP, false);
+	}
+
+	public boolean isPlayAudioInBackground(){
+		return prefs.getBoolean(PREF_KEY_AUDIO_IN_BACKGROUND, false);
+	}
+
+	public boolean isProximitySensorEnabled(){
+		return prefs.getBoolean(PREF_KEY_PROXIMITY_SENSOR, false);
+	}
+
+	public boolean isSearchFocusHandlingEnabled(){
+		return prefs.getBoolean(PREF_KEY_SEARCH_FOCUS_HANDLING, true);
+	}
+
 	/**
 	 * Pushes the five engine settings in one pass. It is called from onSharedPreferenceChanged for
 	 * exactly these keys, so a new engine setting needs both a line here and a key in that check.

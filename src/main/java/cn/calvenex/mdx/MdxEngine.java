@@ -39,7 +39,6 @@ public class MdxEngine {
         instance = new MdxEngine();
         appContext = context.getApplicationContext();
         settings = new MdxEngineSetting(context);
-        settings.applyPreferencesToEngine();
         DictPref.Node root = null;
         StringBuilder sb = new StringBuilder();
         if (new File(getDataDir(), "library.json").isFile() && FileUtils.readFileText(getDataDir() + "library.json", sb)) {

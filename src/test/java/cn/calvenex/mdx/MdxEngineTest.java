@@ -1,0 +1,102 @@
+package cn.calvenex.mdx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MdxEngineTest {
+    private Application app;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        dir = new File(app.getFilesDir(), "dicts");
+        new File(dir, "sub").mkdirs();
+        MdxEngine.getSettings().setDictRootDir(dir.getPath());
+    }
+
+    private File makeDict(String name) throws Exception {
+        File f = new File(dir, name);
+        f.createNewFile();
+        return f;
+    }
+
+    @Test
+    public void folderScanFillsTheLibraryAndGroups() throws Exception {
+        File a = makeDict("a.mdx");
+        File b = makeDict("sub/b.MDX");
+        makeDict("notes.txt");
+        MdxEngine.initLibrary();
+        DictPref dicts = MdxEngine.getLibMgr().getDictPref(1);
+        assertEquals(2, dicts.getChildCount());
+        int idB = dicts.getChildPref(0).getDictName().equals(b.getPath()) ? dicts.getChildPref(0).getDictId() : dicts.getChildPref(1).getDictId();
+        assertEquals(b.getPath(), MdxEngine.getLibMgr().getDictPref(idB).getDictName());
+
+        // a new group, as the library screen makes it, holds every dictionary, disabled
+        DictPref group = MdxEngine.getLibMgr().newDictPref();
+        group.setDictGroup(true);
+        group.setUnionGroup(true);
+        MdxEngine.getLibMgr().getRootDictPref().addChildPref(group);
+        MdxEngine.mergeDictListWithUpdate("", group, dicts, false, MdxEngine.getLibMgr(), false);
+        assertEquals(2, group.getChildCount());
+        assertFalse(group.isViewable());
+        DictPref member = group.findChildInfo(idB);
+        member.setDisabled(false);
+        group.updateChildPref(member);
+        group.sortChildDictOrderByStatus();
+        assertEquals(idB, group.getChildPref(0).getDictId());
+        assertTrue(group.isViewable());
+        assertTrue(group.moveChildToPos(idB, 1));
+        assertFalse(group.moveChildToPos(idB, 1));
+        MdxEngine.commitLibraryChanges();
+
+        // the library outlives a restart; a file gone leaves root 1 and the group
+        MdxEngine.setup(app);
+        group = MdxEngine.getLibMgr().getDictPref(group.getDictId());
+        assertEquals(2, group.getChildCount());
+        assertFalse(group.findChildInfo(idB).isDisabled());
+        b.delete();
+        MdxEngine.initLibrary();
+        assertEquals(1, MdxEngine.getLibMgr().getDictPref(1).getChildCount());
+        assertEquals(1, group.getChildCount());
+        assertNull(MdxEngine.getLibMgr().getDictPref(idB));
+        assertEquals(a.getPath(), MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictName());
+    }
+
+    @Test
+    public void historyAndBookmarksSurviveANewEngine() {
+        DictBookmarkRef history = MdxEngine.getHistory();
+        history.add(new DictEntry(3, "apple", 2));
+        history.add(new DictEntry(5, "berry", 2));
+        history.add(new DictEntry(3, "apple", 2));
+        MdxEngine.getBookmarks().add(new DictEntry(7, "cherry", 3));
+
+        MdxEngine.setup(app);
+        history = MdxEngine.getHistory();
+        assertEquals(2, history.getCount());
+        assertEquals("apple", history.getItemByIndex(1).entry.getHeadword());
+        assertTrue(history.hasPrev());
+        assertFalse(history.hasNext());
+        assertEquals("berry", history.getPrev().entry.getHeadword());
+        assertFalse(history.hasPrev());
+        assertEquals("apple", history.getNext().entry.getHeadword());
+        assertEquals(0, MdxEngine.getBookmarks().find(new DictEntry(7, "cherry", 3)));
+        assertEquals(-1, MdxEngine.getBookmarks().find(new DictEntry(7, "cherry", 4)));
+        MdxEngine.getBookmarks().remove(0);
+        MdxEngine.setup(app);
+        assertEquals(0, MdxEngine.getBookmarks().getCount());
+    }
+}

@@ -205,7 +205,7 @@ public class MdxEngine {
         return MdxEngineSetting.DEFAULT_DICT_ROOT_DIR;
     }
 
-    /** A file of the engine's own data, named like an MDD key ("\\sound\\a.spx"); null when absent. */
+    /** A sound file of the storage folder, named like an MDD key ("\\a.spx"); null when absent. */
     public static byte[] getDataEntry(String name, boolean b) {
         File f = dataFile(name);
         if (!f.isFile()) return null;
@@ -223,7 +223,7 @@ public class MdxEngine {
     }
 
     private static File dataFile(String name) {
-        return new File(getDataDir() + name.replace('\\', '/'));
+        return new File(getStorageDir() + name.replace('\\', '/'));
     }
 
     /** The .ttf and .otf files in the "fonts" folder of the dictionary folder. */

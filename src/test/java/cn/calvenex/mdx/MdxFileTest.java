@@ -3,11 +3,14 @@ package cn.calvenex.mdx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -105,6 +108,24 @@ public class MdxFileTest {
         assertEquals("\\images\\a.png", mdd.getKey(i));
         assertArrayEquals(png, mdd.getRecordBytes(i));
         assertEquals(-1, mdd.find("\\images\\b.png"));
+    }
+
+    @Test
+    public void speexDecodesToWav() throws IOException {
+        byte[] spx = MdxWriter.speexTone(0.2);
+        ByteBuffer wav = ByteBuffer.wrap(MdxUtils.decodeSpeex(spx, true)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.array(), 0, 4, "ISO-8859-1"));
+        assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "ISO-8859-1"));
+        assertEquals(1, wav.getShort(20));        // PCM
+        assertEquals(1, wav.getShort(22));        // mono
+        assertEquals(8000, wav.getInt(24));
+        assertEquals(16, wav.getShort(34));
+        assertEquals("data", new String(wav.array(), 36, 4, "ISO-8859-1"));
+        assertEquals(wav.capacity() - 44, wav.getInt(40));
+        assertEquals(10 * 160 * 2, wav.getInt(40)); // 10 frames of 20 ms
+        spx[spx.length - 10] ^= 0x40;
+        assertNull(MdxUtils.decodeSpeex(spx, false));
+        assertNull(MdxUtils.decodeSpeex("garbage".getBytes(), false));
     }
 
     @Test

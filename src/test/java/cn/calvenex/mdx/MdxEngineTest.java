@@ -29,16 +29,14 @@ public class MdxEngineTest {
     }
 
     private File makeDict(String name) throws Exception {
-        File f = new File(dir, name);
-        f.createNewFile();
-        return f;
+        return new MdxWriter().title(name).add("apple", "<b>apple in " + name + "</b>").add("pear", "pear in " + name).writeMdx(new File(dir, name));
     }
 
     @Test
     public void folderScanFillsTheLibraryAndGroups() throws Exception {
         File a = makeDict("a.mdx");
         File b = makeDict("sub/b.MDX");
-        makeDict("notes.txt");
+        new File(dir, "notes.txt").createNewFile();
         MdxEngine.initLibrary();
         DictPref dicts = MdxEngine.getLibMgr().getDictPref(1);
         assertEquals(2, dicts.getChildCount());

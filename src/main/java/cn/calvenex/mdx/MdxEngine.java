@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.TreeSet;
 
 import cn.calvenex.R;
 import cn.calvenex.utils.FileUtils;
@@ -126,27 +126,30 @@ public class MdxEngine {
      * the dictionaries whose file is gone leave the library and every group.
      */
     public static void initLibrary() {
-        HashSet<String> paths = new HashSet<String>();
+        TreeSet<String> paths = new TreeSet<String>();
         findDictFiles(new File(getSettings().getDictRootDir()), paths);
         DictPref root = getLibMgr().getRootDictPref();
         DictPref dicts = getLibMgr().getDictPref(1);
         for (int i = dicts.getChildCount() - 1; i >= 0; i--) {
             DictPref dict = dicts.getChildPref(i);
-            if (!paths.remove(dict.getDictName())) {
-                for (int j = 0; j < root.getChildCount(); j++) {
-                    root.getChildPref(j).removeChildDictPref(dict.getDictId());
-                }
-            }
+            if (!paths.remove(dict.getDictName())) dicts.removeChildDictPref(dict.getDictId());
         }
         for (String path : paths) {
             DictPref dict = getLibMgr().newDictPref();
             dict.setDictName(path);
             dicts.addChildPref(dict);
         }
+        for (int j = 0; j < root.getChildCount(); j++) {
+            DictPref group = root.getChildPref(j);
+            for (int i = group.getChildCount() - 1; group.getDictId() != 1 && i >= 0; i--) {
+                int id = group.getChildPref(i).getDictId();
+                if (dicts.findChildInfo(id) == null) group.removeChildDictPref(id);
+            }
+        }
         commitLibraryChanges();
     }
 
-    private static void findDictFiles(File dir, HashSet<String> paths) {
+    private static void findDictFiles(File dir, TreeSet<String> paths) {
         File[] files = dir.listFiles();
         if (files == null) return;
         for (File f : files) {

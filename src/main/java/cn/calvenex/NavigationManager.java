@@ -164,7 +164,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	}
 
 	@Override
-	public void forwardDictList(@NonNull List<String> dictList) {
+	public void onPreferencesChanged(@NonNull List<String> dictList) {
 		activity.setDictList(dictList);
 	}
 
@@ -289,7 +289,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	boolean dispatchOptionsItem(int featureId, Menu menu) {
 		BaseActionModeFragment contentFragment = getCurrentContentFragment();
 		if (contentFragment != null)
-			return contentFragment.onPreparePanel(featureId, menu);
+			return contentFragment.onCreatePanelMenu(featureId, menu);
 
 		return true;
 	}
@@ -314,7 +314,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 				tag = activity.getResources().getString(R.string.title_settings);
 				fragment = getOrCreateFragment(OptionsFragment.class);
 				if (fragment != null)
-					((OptionsFragment) fragment).setOptionsListener(this);
+					((OptionsFragment) fragment).setChangeListener(this);
 				break;
 
 			case R.id._dicts:
@@ -391,7 +391,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	boolean dispatchCreateContextMenu(int featureId, View view, Menu menu) {
 		BaseActionModeFragment contentFragment = getCurrentContentFragment();
 		if (contentFragment != null)
-			return contentFragment.onCreatePanelView(featureId, view, menu);
+			return contentFragment.onPreparePanel(featureId, view, menu);
 
 		return true;
 	}
@@ -399,8 +399,8 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	DrawerLayout setupDrawer(MainForm activity, Toolbar toolbar) {
 		// drawerLayout is assigned first because setupDrawerToggle registers its listener on it.
 		drawerLayout =  activity.findViewById(R.id._drawer_layout);
-		setupDrawerToggle(toolbar);
 		this.activity = activity;
+		setupDrawerToggle(toolbar);
 
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -91,7 +91,7 @@ public class FullscreenHelper {
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                             0x00001000 /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */);
         } else {
-            systemUiFlags |= ~(
+            systemUiFlags |= (
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -90,7 +90,7 @@ public class MdxEntryListView extends MdxViewBase {
         }
 
         @Override
-        public void onScrolled(MdxViewBase view, int x, int y) {
+        public void onScrollChanged(MdxViewBase view, int x, int y) {
             EntryItemView item = findItemView(view);
             if (item != null && x >= 0 && y >= 0) {
                 // The web view reports y in content pixels. Multiplying by its scale gives view
@@ -121,7 +121,7 @@ public class MdxEntryListView extends MdxViewBase {
         }
 
         @Override
-        public void onEntryClick(MdxViewBase view, String word, DictEntry entry, int viewSrcY, int state, int resType) {
+        public void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int viewSrcY, int state, int resType) {
             if (listener != null) {
                 EntryItemView itemView = findItemFor(entry);
                 if (itemView != null) {
@@ -131,7 +131,7 @@ public class MdxEntryListView extends MdxViewBase {
                     itemView.htmlView.getHtmlView().getLocalVisibleRect(rect);
                     viewSrcY = rect.top;
                 }
-                listener.onEntryClick(view, word, entry, viewSrcY, state, resType);
+                listener.onLinkClicked(view, word, entry, viewSrcY, state, resType);
             }
         }
     };
@@ -384,6 +384,45 @@ public class MdxEntryListView extends MdxViewBase {
             }
 
         }
+    }
+
+    @Override
+    public void loadPage(String url) {
+        reset("");
+        htmlView.loadPage(url);
+    }
+
+    @Override
+    public void reloadPage() {
+        loadEntry(currentEntry, "", false, null, 0);
+    }
+
+    @Override
+    public void stopLoading() {
+        htmlView.stopLoading();
+    }
+
+    @Override
+    public void clearHistory() {
+        htmlView.clearHistory();
+    }
+
+    @Override
+    public void scrollTo(int x, int y, boolean doTween) {
+        if (doTween)
+            scrollView.smoothScrollTo(x, y);
+        else
+            scrollView.scrollTo(x, y);
+    }
+
+    @Override
+    public boolean isAtTop() {
+        return !scrollView.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean isAtBottom() {
+        return !scrollView.canScrollVertically(1);
     }
 
     @Override
@@ -727,7 +766,7 @@ public class MdxEntryListView extends MdxViewBase {
     }
 
     @Override
-    public void onSearchCleared(String word) {
+    public void clearFind() {
     }
 
     @Override
@@ -838,7 +877,7 @@ public class MdxEntryListView extends MdxViewBase {
     }
 
     @Override
-    public void nextMatch() {
+    public void findNext() {
         if (currentMatch + 1 < totalMatches) {
             int newMatch = currentMatch + 1;
             scrollToMatch(newMatch);
@@ -846,7 +885,7 @@ public class MdxEntryListView extends MdxViewBase {
     }
 
     @Override
-    public void prevMatch() {
+    public void findPrevious() {
         if (currentMatch > 0) {
             int newMatch = currentMatch - 1;
             scrollToMatch(newMatch);

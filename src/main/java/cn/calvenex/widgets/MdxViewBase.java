@@ -41,7 +41,7 @@ public abstract class MdxViewBase extends LinearLayout {
 
     public abstract void loadPage(String url);
     public abstract void loadEntry(DictEntry dictEntry, String dictUrl, boolean trackHistory, DictEntry initialEntry, int appendPosition);
-    public abstract void lookup(String expression);
+    public abstract void lookupWord(String expression);
     public abstract void reloadPage();
     public abstract void enableFindMenu();
     public abstract void find(String keyword);
@@ -56,6 +56,22 @@ public abstract class MdxViewBase extends LinearLayout {
     public abstract void setSearchActive(boolean isSearchActive);
     public abstract void getAllBlockDisplayState();
     public abstract void setGestureListener(ViewGestureFilter.GestureListener gestureListener);
+    public abstract void scrollToTop();
+    public abstract void scrollToBottom();
+    public abstract void pageUp();
+    public abstract void pageDown();
+    public abstract boolean isAtTop();
+    public abstract boolean isAtBottom();
+
+    /**
+     * The union list view opens or closes every item as it does for a search.
+     */
+    public void expandAll(boolean expanded) {
+        setSearchActive(expanded);
+    }
+
+    public void onScrollStateChanged(int scrollX, int scrollY, boolean isInTouching) {
+    }
 
     /**
      * word is not used. After reset, isFirstSibling and isLastSibling both report true and
@@ -75,7 +91,7 @@ public abstract class MdxViewBase extends LinearLayout {
             return;
         }
         if (position >= 0 && position <= currentEntry.getSiblingCount() - 1) {
-            showEntry(currentEntry.getSiblingAt(position));
+            selectEntry(currentEntry.getSiblingAt(position));
         }
     }
 
@@ -113,7 +129,7 @@ public abstract class MdxViewBase extends LinearLayout {
         if (siblingIndex >= currentEntry.getSiblingCount() - 1) {
             siblingIndex = currentEntry.getSiblingCount() - 1;
         }
-        showEntry(currentEntry.getSiblingAt(siblingIndex));
+        selectEntry(currentEntry.getSiblingAt(siblingIndex));
     }
 
     public void showPreviousSibling() {
@@ -124,14 +140,14 @@ public abstract class MdxViewBase extends LinearLayout {
         if (siblingIndex < 0) {
             siblingIndex = 0;
         }
-        showEntry(currentEntry.getSiblingAt(siblingIndex));
+        selectEntry(currentEntry.getSiblingAt(siblingIndex));
     }
 
     public void setCacheMgr(LruMap<String, MdxUrl.LoadUrlDataResult> cacheMgr) {
         MdxViewBase.sharedCache = cacheMgr;
     }
 
-    public abstract void showEntry(DictEntry dictEntry);
+    public abstract void selectEntry(DictEntry dictEntry);
 
     /**
      * A new entry always starts at its first sibling.
@@ -165,10 +181,14 @@ public abstract class MdxViewBase extends LinearLayout {
     public interface MdxViewListener {
         void onPageLoaded(MdxViewBase view, String url);
         void onUrlParsed(MdxViewBase view, MdxUrl.MdxUrlParseResult parseResult);
-        void onError(MdxViewBase view, int errorCode, String url);
-        void onProgress(MdxViewBase view, int progressInPercent, int estimatedProgress);
-        void onEntryChanged(MdxViewBase view, String dictName, DictEntry dictEntry, int siblingIndex, int siblingCount, int flags);
+        default void onError(MdxViewBase view, int errorCode, String url) {}
+        default void onProgress(MdxViewBase view, int progressInPercent, int estimatedProgress, boolean isWait) {}
+        default void onEntryChanged(MdxViewBase view, String dictName, DictEntry dictEntry, int siblingIndex, int siblingCount, int flags) {}
         boolean shouldOverrideLink(MdxViewBase view);
-        void onScrollChanged(MdxViewBase view, int l, int t, boolean isFromTouch);
+        default void onScrollChanged(MdxViewBase view, int l, int t) {}
+        default void onViewScrolled(MdxViewBase view, int x, int y, boolean isInTouching) {}
+        default void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int entryId, int scrollX, int scrollY) {}
+        default void onTitleChanged(MdxViewBase view, int dictId, String title) {}
+        default void onScriptCall(MdxViewBase view, int reqId, String reqText) {}
     }
 }

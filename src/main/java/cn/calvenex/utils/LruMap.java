@@ -1,0 +1,21 @@
+package cn.calvenex.utils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A map that keeps at most maxSize entries; the least recently used entry is dropped first.
+ */
+public class LruMap<K, V> extends LinkedHashMap<K, V> {
+    private final int maxSize;
+
+    public LruMap(int maxSize) {
+        super(16, 0.75f, true);
+        this.maxSize = maxSize;
+    }
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+        return size() > maxSize;
+    }
+}

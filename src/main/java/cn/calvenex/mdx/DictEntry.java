@@ -78,16 +78,21 @@ public class DictEntry {
         siblings.add(entry);
     }
 
-    // TODO(dict): init, normalize, refresh, prepareForBookmark as the engine needs them
+    // The fields are all held here: init and refresh have nothing to bring in from the engine.
     public void init() {
     }
 
+    /** A linked entry as the trail keeps it: its headword trimmed. */
     public void normalize() {
+        headword = headword.trim();
     }
 
     public void refresh() {
     }
 
+    /** A bookmark keeps the headword and dictionary: a union entry's siblings are found again when it opens. */
     public void prepareForBookmark() {
+        normalize();
+        siblings.clear();
     }
 }

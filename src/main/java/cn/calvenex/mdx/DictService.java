@@ -66,6 +66,8 @@ public class DictService implements TextToSpeech.OnInitListener{
     public boolean canSpeak() { return shouldSpeakCurrent(); }
     public void speak(DictEntry entry) { speakEntry(entry); }
     public void shutdownTts() { releaseTts(); }
+    public boolean hasSiblings() { return isDictLoaded() && currentEntry.isUnionDictEntry(); }
+    public void handleScriptRequest(int reqId, String reqText) { recordQuery(reqId, reqText); }
 
     public boolean isDictLoaded() {
         return dictBase != null && dictBase.isValid();

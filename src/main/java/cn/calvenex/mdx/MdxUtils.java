@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class MdxUtils {
 
-	public static native DictEntry CalcFinalEntryInDict(MdxDictBase dict, boolean bUrlDecoded, DictEntry entry);
+	public static DictEntry CalcFinalEntryInDict(MdxDictBase dict, boolean bUrlDecoded, DictEntry entry) { return dict.calcFinalEntry(entry); }
 
     /**
      * Decodes an Ogg Speex file into RIFF WAV bytes (PCM 16-bit); null when the data can't be decoded.

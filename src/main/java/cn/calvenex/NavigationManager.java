@@ -164,7 +164,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	}
 
 	@Override
-	public void forwardDictList(@NonNull List<String> dictList) {
+	public void onPreferencesChanged(@NonNull List<String> dictList) {
 		activity.setDictList(dictList);
 	}
 
@@ -314,7 +314,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 				tag = activity.getResources().getString(R.string.title_settings);
 				fragment = getOrCreateFragment(OptionsFragment.class);
 				if (fragment != null)
-					((OptionsFragment) fragment).setOptionsListener(this);
+					((OptionsFragment) fragment).setChangeListener(this);
 				break;
 
 			case R.id._dicts:

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class OptionsFragment extends com.takisoft.preferencex.b_2 implements ActionModeHost, SharedPreferences.OnSharedPreferenceChangeListener,
+public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragmentCompat implements ActionModeHost, SharedPreferences.OnSharedPreferenceChangeListener,
         TextToSpeech.OnInitListener {
     private TextToSpeech tts = null;
     private OptionsListener changeListener;
@@ -120,7 +120,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
         args.putString(ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
         optionsFragment.setArguments(args);
         String newTitle = preferenceScreen.getTitle().toString();
-        ft.add(R.id.container, optionsFragment, newTitle);
+        ft.add(R.id._content, optionsFragment, newTitle);
         ft.addToBackStack(newTitle);
         ft.commit();
     }
@@ -150,7 +150,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
         // file path before it is stored.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
             Uri uri = data.getData();
-            String path = UriPathResolver.getPath(getContext(), uri);
+            String path = UriPathResolver.getFilePath(getContext(), uri);
             MdxEngine.getSettings().setDictRootDir(path);
             updateTitle();
         }
@@ -175,16 +175,16 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
             if (preference.getDependency() != null
                     && preference.getDependency().compareToIgnoreCase(getString(R.string.pref_key_custom_bars_portrait)) == 0) {
                 if (key.compareToIgnoreCase(getString(R.string.pref_key_config_top_bar)) == 0) {
-                    showDialog(R.menu.toolbar_top_items, MdxEngineSetting.PREF_KEY_TOP_BAR_PORTRAIT);
+                    showDialog(R.menu.doc_header_menu, MdxEngineSetting.PREF_KEY_TOP_BAR_PORTRAIT);
                 } else if (key.compareToIgnoreCase(getString(R.string.pref_key_config_bottom_bar)) == 0) {
-                    showDialog(R.menu.toolbar_bottom_items, MdxEngineSetting.PREF_KEY_BOTTOM_BAR_PORTRAIT);
+                    showDialog(R.menu.doc_bottom_bar_menu, MdxEngineSetting.PREF_KEY_BOTTOM_BAR_PORTRAIT);
                 }
             } else if (preference.getDependency() != null
                     && preference.getDependency().compareToIgnoreCase(getString(R.string.pref_key_custom_bars_landscape)) == 0) {
                 if (key.compareToIgnoreCase(getString(R.string.pref_key_config_top_bar)) == 0) {
-                    showDialog(R.menu.toolbar_top_items, MdxEngineSetting.PREF_KEY_TOP_BAR_LANDSCAPE);
+                    showDialog(R.menu.doc_header_menu, MdxEngineSetting.PREF_KEY_TOP_BAR_LANDSCAPE);
                 } else if (key.compareToIgnoreCase(getString(R.string.pref_key_config_bottom_bar)) == 0) {
-                    showDialog(R.menu.toolbar_bottom_items, MdxEngineSetting.PREF_KEY_BOTTOM_BAR_LANDSCAPE);
+                    showDialog(R.menu.doc_bottom_bar_menu, MdxEngineSetting.PREF_KEY_BOTTOM_BAR_LANDSCAPE);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
     }
 
     /**
-     * Compares the snapshot taken in p() with the current settings and sends the listener the keys
+     * Compares the snapshot taken in onCreatePreferencesFix() with the current settings and sends the listener the keys
      * that changed. The list may be empty.
      */
     @Override
@@ -211,13 +211,13 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
         // 通知设置变化
         ArrayList<String> ls = new ArrayList<>();
         if (savedSpeakEnabled != MdxEngine.getSettings().isSpeakEnabled()) {
-            ls.add(MdxEngineSetting.PREF_KEY_IMAGE_AUTO_LOAD);
+            ls.add(MdxEngineSetting.PREF_KEY_USE_TTS);
         }
         if (savedTtsEngine.compareToIgnoreCase(MdxEngine.getSettings().getTtsEngine()) != 0) {
-            ls.add(MdxEngineSetting.PREF_KEY_LAST_SEARCH);
+            ls.add(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
         }
         if (savedLanguage.compareToIgnoreCase(MdxEngine.getSettings().getTtsLanguage()) != 0) {
-            ls.add(MdxEngineSetting.PREF_KEY_LAST_LIBRARY);
+            ls.add(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         }
         if (savedDictPath.compareToIgnoreCase(MdxEngine.getSettings().getDictRootDir()) != 0) {
             ls.add(MdxEngineSetting.PREF_KEY_DICT_ROOT_DIR);
@@ -233,7 +233,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
             changeListener.onPreferencesChanged(ls);
         }
 
-        // Unregisters both listeners that p() registered.
+        // Unregisters both listeners that onCreatePreferencesFix() registered.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(MdxEngine.getSettings());
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
@@ -256,6 +256,10 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
     }
 
     @Override
+    public boolean supportsActionMode() {
+        return false;
+    }
+
     public boolean isSettingsPage() {
         return true;
     }
@@ -265,7 +269,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
      * default preference file instead of the engine's file.
      */
     @Override
-    public void p(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
         getPreferenceManager().setSharedPreferencesName(MdxEngineSetting.PREF_FILE_NAME);
         setPreferencesFromResource(R.xml.pref_settings2, rootKey);
@@ -311,8 +315,8 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
 
     private void refreshTtsPreference() {
         MdxEngine.getSettings();
-        // The list under PREF_KEY_LAST_LIBRARY holds TTS languages.
-        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_LAST_LIBRARY);
+        // The list under PREF_KEY_TTS_LANGUAGE holds TTS languages.
+        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         if (ttsLang != null) {
             // With no engine chosen the language list is disabled. Otherwise a TTS instance is
             // started, and onInit fills the list.
@@ -326,7 +330,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
 
     private void loadTtsEngines() {
         try {
-            ListPreference ttsEngines = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_LAST_SEARCH);
+            ListPreference ttsEngines = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
             if (ttsEngines != null) {
                 // Engines are the activities that answer ACTION_CHECK_TTS_DATA. Entry values are
                 // package names and entries are their labels, index-aligned.
@@ -353,7 +357,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A change of engine rebuilds the language list for the new engine.
-        if (key.equals(MdxEngineSetting.PREF_KEY_LAST_SEARCH)) {
+        if (key.equals(MdxEngineSetting.PREF_KEY_TTS_ENGINE)) {
             refreshTtsPreference();
         }
     }
@@ -393,7 +397,7 @@ public class OptionsFragment extends com.takisoft.preferencex.b_2 implements Act
 
     private void initTtsLangs() {
         MdxEngine.getSettings();
-        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_LAST_LIBRARY);
+        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         if (ttsLang != null) {
             boolean bl = MdxEngine.getSettings().getTtsEngine().isEmpty();
             // The list is enabled only when an engine is chosen and TTS started without error.

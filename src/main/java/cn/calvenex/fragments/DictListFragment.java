@@ -339,7 +339,10 @@ public class DictListFragment extends BaseActionModeFragment {
                     // Rename needs exactly one checked row.
                     it.setEnabled(listView.getCheckedItemCount() == 1&& root);
                 }
-                if(listView.getCheckedItemCount()> 0) {
+                if(isSubGroup()) {
+                    // A sub group keeps its name as the title, set when it was opened.
+                    am.setTitle(adapter.getDictPref().getDictName());
+                }else if(listView.getCheckedItemCount()> 0) {
                     am.setTitle(String.format(getResources().getString(R.string.selected_num), listView.getCheckedItemCount()));
                 }else{
                     am.setTitle("");

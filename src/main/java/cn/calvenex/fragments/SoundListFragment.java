@@ -80,7 +80,7 @@ public class SoundListFragment extends BaseActionModeFragment {
 
     /**
      * Files are looked up by checked position in the adapter's file list, visiting positions from
-     * highest to lowest. Only the checks are cleared afterwards.
+     * highest to lowest. The checks are cleared and the list is read again afterwards.
      */
     void deleteSelected() {
         AlertDialog.Builder builder = AppDialogs.createConfirmDialog(getActivity(), R.string.dict_item_multiple_delete_msg,  0, new DialogInterface.OnClickListener() {
@@ -95,6 +95,7 @@ public class SoundListFragment extends BaseActionModeFragment {
                         }
                     }
                     listView.clearChoices();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, null);

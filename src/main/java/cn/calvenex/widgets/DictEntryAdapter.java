@@ -33,7 +33,7 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
 
         setViewHolderFactory(new ViewHolderFactory<EntryViewHolder>() {
             @Override
-            public EntryViewHolder createViewHolder(View itemView) {
+            public EntryViewHolder create(View itemView) {
                 return new EntryViewHolder(itemView);
             }
         });

@@ -111,4 +111,8 @@ public abstract class SelectableRecyclerAdapter<ViewHolder extends SelectableRec
         void onItemChecked(int position, boolean checked);
     }
 
+    public interface ViewHolderFactory<VH> {
+        VH create( View itemView );
+    }
+
 }

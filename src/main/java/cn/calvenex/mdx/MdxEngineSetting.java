@@ -78,14 +78,15 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_POPUP_OVERLAY_TOOLBAR_OPTION = "PopupOverlayToolbarOption";
 
 	public static String PREF_KEY_LAST_UPDATE_CHECK_DATE = "LastUpdateCheckDate";
-	// TODO(settings): join the tool bar keys written by the settings with the ones the main screen reads
+	// The main screen has one header bar and one bottom bar in either orientation: the tool bar
+	// editor stores both orientations under the keys the main screen reads (the popup's is Alt).
 	public static String PREF_KEY_TOP_BAR_PORTRAIT = "headerMenuItems";
-	public static String PREF_KEY_TOP_BAR_LANDSCAPE = "headerMenuItemsLandscape";
+	public static String PREF_KEY_TOP_BAR_LANDSCAPE = PREF_KEY_TOP_BAR_PORTRAIT;
 	public static String PREF_KEY_BOTTOM_BAR_PORTRAIT = "bottomBarItems";
-	public static String PREF_KEY_BOTTOM_BAR_LANDSCAPE = "bottomBarItemsLandscape";
+	public static String PREF_KEY_BOTTOM_BAR_LANDSCAPE = PREF_KEY_BOTTOM_BAR_PORTRAIT;
 	public static String headerMenuItems = PREF_KEY_TOP_BAR_PORTRAIT;
 	public static String bottomBarItems = PREF_KEY_BOTTOM_BAR_PORTRAIT;
-	public static String bottomBarItemsAlt = PREF_KEY_BOTTOM_BAR_LANDSCAPE;
+	public static String bottomBarItemsAlt = "bottomBarItemsAlt";
 
 	private SharedPreferences prefs = null;
 

@@ -63,7 +63,7 @@ public class MainForm extends AppCompatActivity {
 	 */
 	void onStoragePermissionGranted() {
 		MdxEngine.initLibrary();
-		if (!openDict(MdxEngine.getSettings().getLastLibrary())) {
+		if (!openDict(MdxEngine.getSettings().getDictListStyle())) {
 			DictPref root = MdxEngine.getLibMgr().getDictPref(1);
 			if (root != null && root.getChildCount() > 0)
 				openDict(root.getChildPref(0).getDictId());

@@ -27,6 +27,7 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
     private String loadingText = null;
     private String emptyText = null;
     private ArrayList<DictEntry> entries = new ArrayList<>();
+    private DictEntry selectedEntry = null;
 
     public DictEntryAdapter() {
         super(R.layout.mdx_resource_list_item);
@@ -67,6 +68,7 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
             DictEntry dictEntry = getEntry(position);
             TextView textView = itemView.findViewById(R.id.mdx_resource_item_name);
             TextView entryCount = itemView.findViewById(R.id.mdx_resource_item_extra);
+            itemView.setSelected(dictEntry != null && selectedEntry != null && dictEntry.getEntryNo() == selectedEntry.getEntryNo());
             if (dictEntry != null) {
                 textView.setText(dictEntry.getHeadword());
                 int count = dictEntry.getSiblingCount();
@@ -143,6 +145,14 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
             dictId = -1;
         }
         loadSiblings(null);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The row of this entry is shown selected.
+     */
+    public void setSelectedEntry(DictEntry entry) {
+        selectedEntry = entry;
         notifyDataSetChanged();
     }
 

@@ -73,6 +73,9 @@ public abstract class MdxViewBase extends LinearLayout {
     public void onScrollStateChanged(int scrollX, int scrollY, boolean isInTouching) {
     }
 
+    public void restoreState(String state) {
+    }
+
     /**
      * word is not used. After reset, isFirstSibling and isLastSibling both report true and
      * navigation does nothing.

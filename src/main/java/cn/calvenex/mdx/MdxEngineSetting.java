@@ -64,6 +64,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_POPUP_OVERLAY_TOOLBAR_OPTION = "PopupOverlayToolbarOption";
 
 	public static String PREF_KEY_LAST_UPDATE_CHECK_DATE = "LastUpdateCheckDate";
+	public static String PREF_KEY_UPDATE_HOST = "UpdateHost";
 
 	private SharedPreferences prefs = null;
 
@@ -286,6 +287,10 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public long getLastUpdateCheckDate(){
 		// 0 means no update check has been recorded.
 		return prefs.getLong(PREF_KEY_LAST_UPDATE_CHECK_DATE, 0);
+	}
+
+	public String getUpdateHost(){
+		return prefs.getString(PREF_KEY_UPDATE_HOST, "https://updates.example");
 	}
 	
 	public boolean isNightMode(){

@@ -116,7 +116,7 @@ public class UpdateChecker {
     long downloadId;
 
     public static void fetchVersionInfo(Context context, boolean showUpToDate) {
-        String url = DeviceInfo.isPreRelease(context) ? "https://updates.example/version/app_android_test.xml" : "https://updates.example/version/app_android.xml";
+        String url = MdxEngine.getSettings().getUpdateHost() + (DeviceInfo.isPreRelease(context) ? "/version/app_android_test.xml" : "/version/app_android.xml");
         url += "?AndroidId="+DeviceInfo.getDeviceIdentifier(context);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         Handler handler = new Handler();

@@ -78,6 +78,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_POPUP_OVERLAY_TOOLBAR_OPTION = "PopupOverlayToolbarOption";
 
 	public static String PREF_KEY_LAST_UPDATE_CHECK_DATE = "LastUpdateCheckDate";
+	public static String PREF_KEY_UPDATE_HOST = "UpdateHost";
 	// The main screen has one header bar and one bottom bar in either orientation: the tool bar
 	// editor stores both orientations under the keys the main screen reads (the popup's is Alt).
 	public static String PREF_KEY_TOP_BAR_PORTRAIT = "headerMenuItems";
@@ -331,6 +332,10 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public long getLastUpdateCheckDate(){
 		// 0 means no update check has been recorded.
 		return prefs.getLong(PREF_KEY_LAST_UPDATE_CHECK_DATE, 0);
+	}
+
+	public String getUpdateHost(){
+		return prefs.getString(PREF_KEY_UPDATE_HOST, "https://updates.example");
 	}
 	
 	public boolean isNightMode(){

@@ -48,12 +48,15 @@ public class MainForm extends AppCompatActivity {
 	}
 
 	/**
-	 * The fragment's views exist from here on, so the toolbar is joined and the library opened.
+	 * The fragment's views exist from here on, so the toolbar is joined, text to speech checked and
+	 * the library opened.
 	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		dictView.setupToolbar(toolbar);
+		if (MdxEngine.getSettings().isSpeakEnabled())
+			dictView.checkTtsData();
 		PermissionHelper.requestStoragePermission(this);
 	}
 

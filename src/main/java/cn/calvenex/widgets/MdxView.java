@@ -210,12 +210,13 @@ public class MdxView extends MdxViewBase {
         showUrl(MdxUrl.makeMdxEntryUrl(dictEntry, "", true, false));
     }
 
+    /**
+     * The engine finds the entry of the headword (entry number -1) when it reads the page.
+     */
     @Override
     public void lookupWord(String expression) {
-        DictEntry entry = new DictEntry(-1, expression.trim(), -1);
-        if (dictService.getDict().isValid())
-            dictService.getDict().locateEntry(expression.trim(), false, false, false, false, entry);
-        loadEntry(entry, "", true, null, 0);
+        int dictId = dictService.getDict().isValid() ? dictService.getDict().getDictInfo().getDictId() : -1;
+        loadEntry(new DictEntry(-1, expression.trim(), dictId), "", true, null, 0);
     }
 
     @Override

@@ -180,7 +180,8 @@ class LocalDictServer {
                 writeString(out, url);
                 out.flush();
 
-                Integer mode = readInt(in);
+                // Read unbuffered, so the payload stays in the socket for the descriptor.
+                Integer mode = readInt(client.getInputStream());
                 AssetFileDescriptor fd = null;
                 if (mode != null) {
                     // dup() gives the descriptor a life of its own, so closing the client below

@@ -1,6 +1,8 @@
 package cn.calvenex;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +17,7 @@ import cn.calvenex.mdx.DictEntry;
 import cn.calvenex.mdx.DictPref;
 import cn.calvenex.mdx.MdxDictBase;
 import cn.calvenex.mdx.MdxEngine;
+import cn.calvenex.services.ServiceStarter;
 import cn.calvenex.widgets.FullscreenHelper;
 
 import java.util.List;
@@ -28,6 +31,7 @@ public class MainForm extends AppCompatActivity {
 	private Toolbar toolbar = null;
 	private FullscreenHelper fullscreenHelper = null;
 	private MdxDictBase currentDict = null;
+	private final ProximityScreenListener proximityListener = new ProximityScreenListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +59,23 @@ public class MainForm extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		dictView.setupToolbar(toolbar);
 		PermissionHelper.requestStoragePermission(this);
+		ServiceStarter.updateClipboardMonitor(this);
+		if (MdxEngine.getSettings().isShowToolbar())
+			PermissionHelper.requestOverlayPermission(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Face down turns the screen off while this screen shows (ProximityScreenListener).
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(proximityListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	protected void onPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(proximityListener);
+		super.onPause();
 	}
 
 	/**
@@ -73,7 +94,7 @@ public class MainForm extends AppCompatActivity {
 	}
 
 	void onOverlayPermissionGranted() {
-		startService(new Intent(this, cn.calvenex.services.FloatingLookupService.class));
+		ServiceStarter.updateFloatingLookup(this);
 	}
 
 	/**

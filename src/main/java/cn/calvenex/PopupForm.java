@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.calvenex.fragments.DictViewFragment;
+import cn.calvenex.mdx.MdxEngine;
 
 /**
  * The popup lookup: action "mdict.intent.action.SEARCH" with the word in "EXTRA_QUERY" (from a
@@ -25,6 +26,8 @@ public class PopupForm extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction().add(R.id.popup_content, dictView).commitNow();
 		dictView.setupToolbar(toolbar);
 		dictView.setAlternateMode(true);
+		// The dictionary opened last on the main screen.
+		dictView.onDictChanged(MdxEngine.openDict(MdxEngine.getSettings().getDictListStyle()), false);
 		handleIntent(getIntent());
 	}
 

@@ -1,13 +1,13 @@
 package cn.calvenex.services;
 
 import android.app.Service;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import cn.calvenex.AppDialogs;
 import cn.calvenex.PopupForm;
 
 /**
@@ -53,18 +53,14 @@ public class ClipboardMonitor extends Service implements ClipboardManager.OnPrim
 
     @Override
     public void onPrimaryClipChanged() {
-        ClipData clip = clipboard.getPrimaryClip();
-        if (clip == null || clip.getItemCount() == 0) {
-            return;
-        }
-        CharSequence text = clip.getItemAt(0).coerceToText(this);
-        if (text == null || text.toString().trim().isEmpty()) {
+        String text = AppDialogs.getSelectedText(this);
+        if (text == null || text.trim().isEmpty()) {
             return;
         }
         Intent intent = new Intent(this, PopupForm.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("mdict.intent.action.SEARCH");
-        intent.putExtra("EXTRA_QUERY", text.toString().trim());
+        intent.putExtra("EXTRA_QUERY", text.trim());
         startActivity(intent);
     }
 }

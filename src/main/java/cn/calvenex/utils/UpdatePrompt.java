@@ -19,7 +19,7 @@ class UpdatePrompt implements Runnable {
 
     public void run() {
         if (currentBuild < info.getBuild() && info.getUrl() != null && info.getUrl().length() != 0) {
-            Dialog dialog = AppDialogs.createConfirmDialog(task.context, R.string.promptNewVersion, R.string.promptConfirmDownload, new DownloadClickListener(UpdatePrompt.this), null);
+            Dialog dialog = AppDialogs.createConfirmDialog(task.context, R.string.promptNewVersion, R.string.promptConfirmDownload, new DownloadClickListener(UpdatePrompt.this), null).create();
             dialog.show();
         } else if (task.showUpToDate) {
             Toast.makeText(task.context, R.string.promptYouAreUpToDate, Toast.LENGTH_LONG).show();

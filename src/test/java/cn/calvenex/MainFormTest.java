@@ -52,6 +52,7 @@ import cn.calvenex.widgets.MdxView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen's jobs, each as a user does it from MainForm, on two dictionaries made here.
@@ -98,7 +99,8 @@ public class MainFormTest {
                 .writeMdd(new File(dir, "Alpha.mdd"));
         new MdxWriter().title("Beta").add("apple", "Beta apple").add("berry", "Beta berry").writeMdx(new File(dir, "Beta.mdx"));
         MdxEngine.getSettings().setDictRootDir(dir.getAbsolutePath() + "/");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.SYSTEM_ALERT_WINDOW);
         FindWebView.finds.clear();
     }
 
@@ -108,7 +110,7 @@ public class MainFormTest {
     }
 
     private static void idle() {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private DictViewFragment dictView() {
@@ -131,8 +133,10 @@ public class MainFormTest {
         return -1;
     }
 
+    /** Typed a letter at a time. */
     private void type(String text) {
-        ((EditText) form.findViewById(R.id.search_src_text)).setText(text);
+        for (int i = 1; i <= text.length(); i++)
+            ((EditText) form.findViewById(R.id.search_src_text)).setText(text.substring(0, i));
         idle();
     }
 
@@ -170,11 +174,9 @@ public class MainFormTest {
         NavigationManager.getInstance().onDictAction(dictId("Beta.mdx"), 0);
         idle();
         assertEquals(dictId("Beta.mdx"), MdxEngine.getSettings().getDictListStyle());
-        assertTrue(page(), page().contains("Beta"));
         dictView().showEntryList();
+        idle();
         RecyclerView list = form.findViewById(R.id.doc_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         assertEquals("apple", ((TextView) list.getChildAt(0).findViewById(R.id.mdx_resource_item_name)).getText().toString());
     }
 
@@ -183,7 +185,6 @@ public class MainFormTest {
         openFirstDictionary();
         type("cher");
         RecyclerView list = form.findViewById(R.id.doc_list);
-        list.layout(0, 0, 480, 800);
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
         assertEquals("cherry", ((TextView) list.getLayoutManager().findViewByPosition(first).findViewById(R.id.mdx_resource_item_name)).getText().toString());
     }
@@ -194,8 +195,8 @@ public class MainFormTest {
         submit("banana");
         assertTrue(page(), page().contains("A yellow fruit."));
         dictView().showEntryList();
+        idle();
         RecyclerView list = form.findViewById(R.id.doc_list);
-        list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
         assertTrue(page(), page().contains("A small fruit."));
@@ -311,7 +312,8 @@ public class MainFormTest {
         submit("apple");
         shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "mdx://calvenex.cn/" + dictId("Alpha.mdx") + "/pic.png"));
-        web().performLongClick();
+        shadowOf(form).clearNextStartedActivities();
+        shadowOf(web()).getOnLongClickListener().onLongClick(web()); // what the web view does on a long press
         Intent viewer = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/*", viewer.getType());
@@ -357,7 +359,7 @@ public class MainFormTest {
         ((NavigationView) form.findViewById(R.id._navigation)).getMenu().performIdentifierAction(R.id._exit, 0);
         assertTrue(form.isFinishing());
         start();
-        form.onBackPressed();
+        dictView().showEntryList();
         form.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());

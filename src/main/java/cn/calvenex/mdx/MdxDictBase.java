@@ -14,6 +14,19 @@ import java.util.TreeMap;
  */
 public class MdxDictBase {
     private static final String[] CHN_CONVERSION = {null, "Hant-Hans", "Hans-Hant"};
+    // The page's script the views call: anchors, positions and the highlighted matches of a search
+    private static final String SCRIPT = "<style>.mdict_match{background:#ff0}.mdict_cursor{background:#f90}</style><script>var $MDict={m:[],c:-1,"
+            + "findAnchor:function(d,n){n=decodeURIComponent(n.replace(/\\+/g,' '));return d.getElementsByName(n)[0]||d.getElementById(n);},"
+            + "getElementAbsPos:function(e){if(!e)return{top:-1,left:-1};var t=0,l=0;for(;e;e=e.offsetParent){t+=e.offsetTop;l+=e.offsetLeft;}return{top:t,left:l};},"
+            + "getOffset:function(e){return this.getElementAbsPos(e);},"
+            + "scrollToMatchPos:function(i){if(this.c>=0)this.m[this.c].className='mdict_match';this.c=i<this.m.length?i:-1;"
+            + "if(this.c<0)return null;this.m[i].className='mdict_cursor';return this.m[i];},"
+            + "HighlightAllOccurrencesOfString:function(w,max,restart){var m=this.m,i,n,k,s;for(i=0;i<m.length;i++){n=m[i].parentNode;"
+            + "n.replaceChild(m[i].firstChild,m[i]);n.normalize();}m=this.m=[];this.c=-1;w=w.toLowerCase();if(!w)return 0;"
+            + "var it=document.createTreeWalker(document.body,NodeFilter.SHOW_TEXT,null,false),a=[];while(n=it.nextNode())a.push(n);"
+            + "for(i=0;i<a.length;i++)for(n=a[i];m.length<max&&(k=n.nodeValue.toLowerCase().indexOf(w))>=0;){"
+            + "s=document.createElement('span');s.className='mdict_match';n=n.splitText(k);n.parentNode.insertBefore(s,n);"
+            + "n=n.splitText(w.length);s.appendChild(n.previousSibling);m.push(s);}return m.length;}};</script>";
 
     private DictPref pref;
     private MdxFile mdx, mdd;
@@ -295,7 +308,7 @@ public class MdxDictBase {
                 + (font.isEmpty() ? "" : "@font-face{font-family:'dict_font';src:url('file://" + font + "')}")
                 + "body{font-size:" + (60 + pref.zoomLevel() * 20) + "%" + (font.isEmpty() ? "" : ";font-family:'dict_font'") + "}"
                 + (cfg.autoResizeImage ? "img{max-width:100%;height:auto}" : "")
-                + "</style></head><body>" + text + "</body></html>";
+                + "</style>" + SCRIPT + "</head><body>" + text + "</body></html>";
     }
 
     /** Every record under the entry's headword, the StyleSheet's `n` markers replaced; a "@@@LINK=" record as its link. */

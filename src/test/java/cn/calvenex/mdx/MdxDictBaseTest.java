@@ -131,8 +131,13 @@ public class MdxDictBaseTest {
         assertFalse(union.canRandomAccess());
         DictEntry entry = MdxUtils.CalcFinalEntryInDict(union, false, new DictEntry(-1, "Apple", 1));
         assertEquals(2, entry.getSiblingCount());
+        MdxEngine.getEngine().setPrefDefaultExpandCount(1);
+        MdxEngine.getEngine().setPrefAutoResizeImage(true);
         MdxUrl.LoadUrlDataResult page = load(union, MdxUrl.makeMdxEntryUrl(entry, "", true, false), 0);
         assertTrue(page.body.contains("<summary>Words</summary>") && page.body.contains("<summary>More</summary>"));
+        assertEquals(3, page.body.split("<details").length);
+        assertEquals(2, page.body.split("<details open").length);
+        assertTrue(page.body.contains("img{max-width:100%;height:auto}"));
         assertTrue(page.body.contains("second apple record") && page.body.contains("other apple"));
         DictEntry more = page.entry.getSiblingAt(0).getDictId() == pref(words).getDictId() ? page.entry.getSiblingAt(1) : page.entry.getSiblingAt(0);
         assertEquals("other apple", load(union, MdxUrl.makeMdxEntryUrl(more, "", true, false), 0).body.replaceAll(".*<body>|</body>.*", ""));

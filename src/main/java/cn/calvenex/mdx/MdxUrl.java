@@ -61,7 +61,8 @@ public class MdxUrl {
     /**
      * Schemes: 1 an entry page, mdx://calvenex.cn/{dictId}/entry/{entryNo}/{headword} (entry -1: by
      * headword); 2 entry://{headword}; 3 a command page (entry -2); 4 a file of the .mdd,
-     * mdx://calvenex.cn/{dictId}/{path}; 5 sound://{path}. Any part may end in #fragment.
+     * mdx://calvenex.cn/{dictId}/{path} (a path from the root: of the dictionary in use);
+     * 5 sound://{path}. Any part may end in #fragment.
      * Returns 0, or -1 for a URL of none of them.
      */
     private static int parseMdxUrl(int dictId, String url, MdxUrlParseResult result) {
@@ -79,12 +80,10 @@ public class MdxUrl {
         } else if (rest.startsWith(MDX_URL)) {
             rest = rest.substring(MDX_URL.length());
             int slash = rest.indexOf('/');
-            try {
+            if (slash > 0 && rest.substring(0, slash).matches("-?\\d+")) {
                 dictId = Integer.parseInt(rest.substring(0, slash));
-            } catch (RuntimeException e) {
-                return -1;
+                rest = rest.substring(slash + 1);
             }
-            rest = rest.substring(slash + 1);
             String[] parts = rest.split("/", 3);
             if (parts[0].equals("entry") && parts.length == 3 && parts[1].matches("-?\\d+")) {
                 result.path = Uri.decode(parts[2]);

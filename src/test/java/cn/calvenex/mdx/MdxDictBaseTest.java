@@ -108,6 +108,7 @@ public class MdxDictBaseTest {
         MdxUrl.LoadUrlDataResult image = load(dict, "mdx://calvenex.cn/" + dict.getDictInfo().getDictId() + "/img/a.png", 0);
         assertArrayEquals(PNG, image.data);
         assertEquals("image/png", image.mimeType);
+        assertArrayEquals(PNG, load(dict, "mdx://calvenex.cn/img/a.png?v=1", 0).data);
         assertTrue(dict.hasDataEntry("\\hello.spx", true));
         byte[] sound = dict.getDataEntry(dict.getDictInfo().getDictId(), "\\hello.spx", true);
         assertEquals("Ogg", new String(sound, 0, 3));

@@ -39,6 +39,7 @@ public class MdxEngine {
         instance = new MdxEngine();
         appContext = context.getApplicationContext();
         settings = new MdxEngineSetting(context);
+        settings.applyPreferencesToEngine();
         DictPref.Node root = null;
         StringBuilder sb = new StringBuilder();
         if (new File(getDataDir(), "library.json").isFile() && FileUtils.readFileText(getDataDir() + "library.json", sb)) {
@@ -180,6 +181,7 @@ public class MdxEngine {
         }
     }
 
+    /** The options are already in MDictCfgRef, which every page made from now on reads: nothing else to refresh. */
     public static void updateEngine() {
     }
 

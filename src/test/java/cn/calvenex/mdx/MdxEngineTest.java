@@ -61,17 +61,56 @@ public class MdxEngineTest {
         assertFalse(group.moveChildToPos(idB, 1));
         MdxEngine.commitLibraryChanges();
 
-        // the library outlives a restart; a file gone leaves root 1 and the group
+        // the library outlives a restart
         MdxEngine.setup(app);
         group = MdxEngine.getLibMgr().getDictPref(group.getDictId());
         assertEquals(2, group.getChildCount());
         assertFalse(group.findChildInfo(idB).isDisabled());
+        assertTrue(group.getChildPref(0).isDisabled());
+
+        // with both members in, the group opens as a union: one entry, a sibling per dictionary
+        group.getChildPref(0).setDisabled(false);
+        MdxDictBase union = MdxEngine.openDict(group.getDictId());
+        assertFalse(union.canRandomAccess());
+        DictEntry entry = MdxUtils.CalcFinalEntryInDict(union, false, new DictEntry(-1, "apple", group.getDictId()));
+        assertEquals(2, entry.getSiblingCount());
+
+        // a file gone leaves root 1 and the group
         b.delete();
         MdxEngine.initLibrary();
         assertEquals(1, MdxEngine.getLibMgr().getDictPref(1).getChildCount());
         assertEquals(1, group.getChildCount());
         assertNull(MdxEngine.getLibMgr().getDictPref(idB));
         assertEquals(a.getPath(), MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictName());
+    }
+
+    @Test
+    public void viewSettingAndEngineOptionsReachThePage() throws Exception {
+        makeDict("a.mdx");
+        MdxEngine.initLibrary();
+        int id = MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictId();
+        MdxDictBase dict = MdxEngine.openDict(id);
+        DictPref pref = dict.getViewSetting();
+        pref.setZoomLevel(7);
+        pref.setChnConversion(1);
+        dict.setViewSetting(pref);
+        MdxEngine.saveViewSetting(dict);
+        MdxEngine.getInstance().getPreferences().edit().putBoolean(MdxEngineSetting.PREF_KEY_AUTO_RESIZE_IMAGE, true).commit();
+
+        MdxEngine.setup(app);
+        dict = MdxEngine.openDict(id);
+        assertEquals(7, dict.getViewSetting().zoomLevel());
+        assertEquals(1, dict.getViewSetting().getChnConversion());
+        assertTrue(page(dict, id).contains("font-size:200%"));
+        assertTrue(page(dict, id).contains("img{max-width:100%"));
+        MdxEngine.getSettings().getPreferences().edit().putBoolean(MdxEngineSetting.PREF_KEY_AUTO_RESIZE_IMAGE, false).commit();
+        assertFalse(page(dict, id).contains("img{max-width:100%"));
+    }
+
+    private String page(MdxDictBase dict, int id) {
+        MdxUrl.LoadUrlDataResult result = new MdxUrl.LoadUrlDataResult();
+        MdxUrl.loadUrl(MdxUrl.makeMdxEntryUrl(new DictEntry(-1, "apple", id), "", true, false), dict, null, false, false, result);
+        return result.body;
     }
 
     @Test

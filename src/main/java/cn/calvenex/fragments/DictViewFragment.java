@@ -618,6 +618,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 			// -2 is the same entry number showAboutPage uses for command pages.
 			loadEntry(new DictEntry(-2, query, dictService.getDict().getViewSetting().getDictId()), saveToHistory);
 		} else {
+			refreshViewMode();
 			mdxView.lookupWord(query);
 		}
 	}

@@ -108,8 +108,11 @@ public class MdxEntryListView extends MdxViewBase {
         public void onUrlParsed(MdxViewBase view, MdxUrl.MdxUrlParseResult result) {
             // The whole list is reloaded only for dictionaries without random access, and never
             // for resource URLs. The reload is limited to the clicked item's dictionary.
+            EntryItemView itemView = findItemView(view);
+            // An item reports the page of its own entry as it loads it: that needs no reload.
+            if (itemView != null && itemView.entry.getDictId() == result.entry.getDictId() && itemView.entry.getEntryNo() == result.entry.getEntryNo())
+                return;
             if (dictService != null && !MdxUrl.isResourceScheme(result.scheme) && !dictService.getDict().canRandomAccess()) {
-                EntryItemView itemView = findItemView(view);
                 DictEntry onlyFilter = null;
                 if (itemView != null) {
                     onlyFilter = new DictEntry();
@@ -317,7 +320,7 @@ public class MdxEntryListView extends MdxViewBase {
         trimItems(50);
         scrollView.scrollTo(0, 0);
 
-        int limit = MdxEngine.getSettings().getEntryLimit();
+        int limit = MdxEngine.getSettings().getDefaultExpandCount();
         currentEntry = MdxUtils.CalcFinalEntryInDict(dictService.getDict(), false, rawEntry);
         // When the entry cannot be shown as a sibling list, the URL is loaded and any non-empty
         // body is shown in the single htmlView instead.

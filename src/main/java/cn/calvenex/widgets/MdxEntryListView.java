@@ -183,7 +183,7 @@ public class MdxEntryListView extends MdxViewBase {
                         matchCounts[item.position] = totalMatches;
                         // Highlighting moves item by item until 100 matches are found or the last
                         // item is reached. It restarts only while no match has been found yet.
-                        if (totalMatches < 100 && item.position + 1 < entryContainer.getChildCount()) {
+                        if (totalMatches < 100 && item.position + 1 < matchCounts.length) {
                             EntryItemView nextItem = (EntryItemView) entryContainer.getChildAt(item.position + 1);
                             nextItem.highlightMatches(searchKeyword, (totalMatches == 0));
                         } else {

@@ -144,6 +144,9 @@ public class UnionListViewTest {
         start();
         shadowOf(form).clickMenuItem(R.id.siblings);
         idle();
+        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) form.findViewById(R.id.drawer_layout)).isDrawerOpen(androidx.core.view.GravityCompat.END) + " union=" + form.getDictView().getCurrentEntry().isUnionDictEntry());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) form.findViewById(R.id.drawer_layout)).isDrawerOpen(androidx.core.view.GravityCompat.END) + " n=" + ((RecyclerView) form.findViewById(R.id.siblings)).getAdapter().getItemCount());
         RecyclerView list = form.findViewById(R.id.siblings);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Beta", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.text1)).getText().toString());

@@ -301,11 +301,11 @@ public class MdxEntryListView extends MdxViewBase {
     }
 
     /**
-     * Pass -1 as `except` to apply the state to every item.
+     * Pass -1 as `except` to apply the state to every item. Hidden items hold no sibling.
      */
     public void setItemsVisible(boolean showHead, int except) {
         for (int i = 0; i < entryContainer.getChildCount(); ++i) {
-            if (i != except) {
+            if (i != except && entryContainer.getChildAt(i).getVisibility() == View.VISIBLE) {
                 EntryItemView item = (EntryItemView) entryContainer.getChildAt(i);
                 item.setExpanded(showHead, false);
             }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -143,10 +145,12 @@ public class UnionListViewTest {
     public void theSiblingsDrawerListsTheMembersAndJumpsToOne() {
         start();
         shadowOf(form).clickMenuItem(R.id.siblings);
-        idle();
-        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) form.findViewById(R.id.drawer_layout)).isDrawerOpen(androidx.core.view.GravityCompat.END) + " union=" + form.getDictView().getCurrentEntry().isUnionDictEntry());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) form.findViewById(R.id.drawer_layout)).isDrawerOpen(androidx.core.view.GravityCompat.END) + " n=" + ((RecyclerView) form.findViewById(R.id.siblings)).getAdapter().getItemCount());
+        DrawerLayout drawer = form.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 5; i++) { // the drawer slides in as the screen is drawn
+            drawer.computeScroll();
+            idle();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         RecyclerView list = form.findViewById(R.id.siblings);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Beta", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.text1)).getText().toString());

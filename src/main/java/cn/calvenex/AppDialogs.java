@@ -161,13 +161,13 @@ public class AppDialogs {
 	}
 
 	/**
-	 * Icons show in overflow lists too; action-bar icons are white, the others dark, each dimmed
-	 * when its item is disabled.
+	 * Icons show in overflow lists too; action-bar icons are white, the others grey (readable on the
+	 * bars and in the lists), each dimmed when its item is disabled.
 	 */
 	public static void showMenu(Activity activity, Menu menu) {
 		if (activity == null || menu == null)
 			return;
 		MenuIconTinter.showOptionalIcons(menu);
-		MenuIconTinter.tintAllItems(activity.getResources(), menu, Color.WHITE, Color.DKGRAY);
+		MenuIconTinter.tintAllItems(activity.getResources(), menu, Color.WHITE, Color.GRAY);
 	}
 }

@@ -60,14 +60,14 @@ public class StartProgram {
         RecyclerView list = form.findViewById(R.id.doc_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        System.out.println("Title: " + ((MainForm) form).getDictView().getCurrentEntry().getHeadword()
-                + " | " + form.getTitle());
+        int dictId = MdxEngine.getSettings().getDictListStyle();
+        System.out.println("Title: " + MdxEngine.openDict(dictId).getTitle(dictId, false));
         System.out.println("Entry list:");
         for (int i = 0; i < Math.min(8, list.getChildCount()); i++)
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.mdx_resource_item_name)).getText());
         WebView web = ((MdxView) form.findViewById(R.id.mdxViewer)).getHtmlView();
         String html = shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
-        System.out.println("Page: " + Html.fromHtml(html).toString().trim());
+        System.out.println("Page: " + Html.fromHtml(html.replaceAll("(?s)<(style|script)[^>]*>.*?</\\1>", "")).toString().trim());
 
         View root = form.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

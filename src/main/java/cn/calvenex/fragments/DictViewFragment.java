@@ -419,7 +419,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		setMenuItemEnabled(R.id.menu_next, MdxEngine.getHistoryManager().hasNext());
 		setMenuItemEnabled(R.id.menu_prev_entry, dictService.hasPrevEntry());
 		setMenuItemEnabled(R.id.menu_next_entry, dictService.hasNextEntry());
-		final boolean hasBrowser = dictService.isSequentialBrowse() && mdxView.getVisibility() == View.VISIBLE;
+		final boolean hasBrowser = dictService.hasSiblings() && mdxView.getVisibility() == View.VISIBLE;
 		setMenuItemEnabled(R.id.siblings, hasBrowser);
 		// The sibling drawer is locked closed whenever there is nothing to browse.
 		drawerLayout.setDrawerLockMode(!hasBrowser ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1030,7 +1030,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 
 	@Override
 	public void onScriptCall(MdxViewBase v, int reqId, String reqText) {
-		dictService.recordQuery(reqId, reqText);
+		dictService.handleScriptRequest(reqId, reqText);
 	}
 
     //儲存圖片到暫存檔

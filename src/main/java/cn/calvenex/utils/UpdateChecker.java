@@ -71,7 +71,7 @@ public class UpdateChecker {
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else { //Uri.FROM_FILE becomes illegal on apps with target 24 or above
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(context, "cn.calvenex.fileProvider", apkFile);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         }

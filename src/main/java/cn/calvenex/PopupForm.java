@@ -20,11 +20,18 @@ public class PopupForm extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.popup_form);
-		Toolbar toolbar = findViewById(R.id.popup_toolbar);
-		setSupportActionBar(toolbar);
+		setSupportActionBar((Toolbar) findViewById(R.id.popup_toolbar));
 		dictView = new DictViewFragment();
 		getSupportFragmentManager().beginTransaction().add(R.id.popup_content, dictView).commitNow();
-		dictView.setupToolbar(toolbar);
+	}
+
+	/**
+	 * The fragment's views exist from here on.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		dictView.setupToolbar((Toolbar) findViewById(R.id.popup_toolbar));
 		dictView.setAlternateMode(true);
 		// The dictionary opened last on the main screen.
 		dictView.onDictChanged(MdxEngine.openDict(MdxEngine.getSettings().getDictListStyle()), false);

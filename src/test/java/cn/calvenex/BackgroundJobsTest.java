@@ -1,6 +1,9 @@
 package cn.calvenex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +14,37 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import cn.calvenex.mdx.MdxEngine;
 import cn.calvenex.mdx.MdxEngineSetting;
+import cn.calvenex.mdx.MdxWriter;
+import cn.calvenex.widgets.MdxView;
 import cn.calvenex.utils.UpdateChecker;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +54,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -111,5 +142,136 @@ public class BackgroundJobsTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, MdxEngine.getSettings().getLastUpdateCheckDate());
+    }
+
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+
+    /** The main screen with a dictionary (and its .mdd) opened, as after the storage permission. */
+    private ActivityController<MainForm> mainScreen() throws Exception {
+        new MdxWriter().title("Words").add("apple", "apple: a fruit <img src=\"img/a.png\">").writeMdx(tmp.newFile("words.mdx"));
+        new MdxWriter().add("\\img\\a.png", PNG).writeMdd(tmp.newFile("words.mdd"));
+        MdxEngine.getSettings().setDictRootDir(tmp.getRoot().getAbsolutePath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainForm.class).setup();
+    }
+
+    private static byte[] read(Uri uri) throws IOException {
+        // Left open: closing a descriptor under Robolectric needs java.io opened to it.
+        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
+    }
+
+    @Test
+    @Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
+    public void contentProviderServesTheCurrentDictionary() throws Exception {
+        mainScreen();
+        int id = MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictId();
+        assertArrayEquals(PNG, read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/img/a.png")));
+        assertTrue(new String(read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/entry/-1/apple")), "UTF-8").contains("apple: a fruit"));
+        assertEquals(0, read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/img/none.png")).length);
+    }
+
+    @Test
+    public void imageOfADefinitionOpensInAnotherApp() throws Exception {
+        MainForm main = mainScreen().get();
+        main.getDictView().search("apple", true);
+        int id = MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictId();
+        MdxView view = main.findViewById(R.id.mdxViewer);
+        ((ShadowWebView) Shadow.extract(view.getHtmlView())).setHitTestResult(ShadowWebView.createHitTestResult(
+                android.webkit.WebView.HitTestResult.IMAGE_TYPE, "mdx://calvenex.cn/" + id + "/img/a.png"));
+        // A long press on the image (the shadow WebView passes no press to its listener itself).
+        shadowOf(view.getHtmlView()).getOnLongClickListener().onLongClick(view.getHtmlView());
+        Intent intent;
+        while (!Intent.ACTION_VIEW.equals((intent = shadowOf(main).getNextStartedActivity()).getAction())) {
+        }
+        assertEquals("image/*", intent.getType());
+        assertEquals("cn.calvenex.fileProvider", intent.getData().getAuthority());
+        assertArrayEquals(PNG, read(intent.getData()));
+    }
+
+    @Test
+    public void faceDownTurnsTheScreenOffWhileTheMainScreenShows() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<MainForm> controller = mainScreen();
+        MainForm main = controller.get();
+        MdxEngine.getSettings().getPreferences().edit().putBoolean(MdxEngineSetting.PREF_KEY_PROXIMITY_SENSOR, true).commit();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
+        assertTrue(shadowOf(main).getTurnScreenOn());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, -9.8f}).build());
+        assertFalse(shadowOf(main).getTurnScreenOn());
+
+        MdxEngine.getSettings().getPreferences().edit().putBoolean(MdxEngineSetting.PREF_KEY_PROXIMITY_SENSOR, false).commit();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
+        assertFalse(shadowOf(main).getTurnScreenOn());
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    /** The JVM has no local sockets: a server keeps its connections in a queue by name. */
+    @Implements(LocalServerSocket.class)
+    public static class ShadowLocalServerSocket {
+        static final Map<String, BlockingQueue<LocalSocket>> servers = new ConcurrentHashMap<>();
+        private final BlockingQueue<LocalSocket> queue = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected void __constructor__(String name) {
+            servers.put(name, queue);
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws InterruptedException {
+            return queue.take();
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    /** A connection is two pipes; the descriptor holds the rest of the reply, once the server has closed. */
+    @Implements(LocalSocket.class)
+    public static class ShadowLocalSocket {
+        private InputStream in;
+        private OutputStream out;
+
+        @Implementation
+        protected void connect(LocalSocketAddress address) throws IOException {
+            LocalSocket peer = new LocalSocket();
+            ShadowLocalSocket server = Shadow.extract(peer);
+            server.in = new PipedInputStream();
+            out = new PipedOutputStream((PipedInputStream) server.in);
+            in = new PipedInputStream();
+            server.out = new PipedOutputStream((PipedInputStream) in);
+            ShadowLocalServerSocket.servers.get(address.getName()).add(peer);
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return in != null;
+        }
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return in;
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return out;
+        }
+
+        @Implementation
+        protected FileDescriptor getFileDescriptor() throws IOException {
+            File rest = File.createTempFile("reply", null);
+            rest.deleteOnExit();
+            Files.copy(in, rest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return new FileInputStream(rest).getFD();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            out.close();
+        }
     }
 }

@@ -108,6 +108,7 @@ public class MdxDictBaseTest {
         MdxUrl.LoadUrlDataResult image = load(dict, "mdx://calvenex.cn/" + dict.getDictInfo().getDictId() + "/img/a.png", 0);
         assertArrayEquals(PNG, image.data);
         assertEquals("image/png", image.mimeType);
+        assertArrayEquals(PNG, load(dict, "mdx://calvenex.cn/img/a.png?v=1", 0).data);
         assertTrue(dict.hasDataEntry("\\hello.spx", true));
         byte[] sound = dict.getDataEntry(dict.getDictInfo().getDictId(), "\\hello.spx", true);
         assertEquals("Ogg", new String(sound, 0, 3));
@@ -131,8 +132,13 @@ public class MdxDictBaseTest {
         assertFalse(union.canRandomAccess());
         DictEntry entry = MdxUtils.CalcFinalEntryInDict(union, false, new DictEntry(-1, "Apple", 1));
         assertEquals(2, entry.getSiblingCount());
+        MdxEngine.getEngine().setPrefDefaultExpandCount(1);
+        MdxEngine.getEngine().setPrefAutoResizeImage(true);
         MdxUrl.LoadUrlDataResult page = load(union, MdxUrl.makeMdxEntryUrl(entry, "", true, false), 0);
         assertTrue(page.body.contains("<summary>Words</summary>") && page.body.contains("<summary>More</summary>"));
+        assertEquals(3, page.body.split("<details").length);
+        assertEquals(2, page.body.split("<details open").length);
+        assertTrue(page.body.contains("img{max-width:100%;height:auto}"));
         assertTrue(page.body.contains("second apple record") && page.body.contains("other apple"));
         DictEntry more = page.entry.getSiblingAt(0).getDictId() == pref(words).getDictId() ? page.entry.getSiblingAt(1) : page.entry.getSiblingAt(0);
         assertEquals("other apple", load(union, MdxUrl.makeMdxEntryUrl(more, "", true, false), 0).body.replaceAll(".*<body>|</body>.*", ""));

@@ -3,9 +3,9 @@ package cn.calvenex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,11 +23,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import cn.calvenex.mdx.MdxEngine;
 import cn.calvenex.mdx.MdxEngineSetting;
 import cn.calvenex.mdx.MdxWriter;
 import cn.calvenex.widgets.MdxView;
-import cn.calvenex.utils.UpdateChecker;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -37,8 +38,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,11 +63,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import updateserver.UpdateServer;
 
@@ -73,6 +76,14 @@ public class BackgroundJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private UpdateServer server;
+
+    /** FileProvider keeps the folders it read for the process, but each test has folders of its own. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+    }
 
     @After
     public void stopServer() {
@@ -94,9 +105,9 @@ public class BackgroundJobsTest {
 
     /** The drawer's "check for updates": waits for the background fetch, then runs its answer. */
     private Activity checkForUpdates() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.setupActivity(MainForm.class);
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        UpdateChecker.fetchVersionInfo(activity, true);
+        NavigationManager.getInstance().onNavigationItemSelected(R.id._upgrade);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && !t.isDaemon()) t.join(10000);
         }

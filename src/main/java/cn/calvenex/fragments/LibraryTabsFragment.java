@@ -97,7 +97,7 @@ public class LibraryTabsFragment extends BaseActionModeFragment {
             public void onTabChanged(String tabId) {
                 finishActionMode();
                 String tag = tabHost.getCurrentTabTag();
-                MdxEngine.getAppSettings().setLastLibMgrTab(tag);
+                MdxEngine.getAppSettings().setLastLibraryTab(tag);
                 BaseActionModeFragment frag = currentFragment();
                 // The new tab's fragment may not be added yet. Running pending transactions lets
                 // it be found by tag.
@@ -110,7 +110,7 @@ public class LibraryTabsFragment extends BaseActionModeFragment {
             }
         });
         // Reopens the tab that was last selected.
-        String tab = MdxEngine.getAppSettings().getLastLibMgrTab();
+        String tab = MdxEngine.getAppSettings().getLastLibraryTab();
         tabHost.setCurrentTabByTag(tab);
         return view;
     }

@@ -74,8 +74,12 @@ public class LibraryScreensTest {
 
     private BaseActionModeFragment tab(int index) {
         LibraryTabsFragment tabs = (LibraryTabsFragment) drawer(R.id._dicts);
-        // Robolectric's TabHost has no tab views to click: the tab is chosen as a click would.
-        ((TabHost) tabs.getView()).setCurrentTab(index);
+        // Robolectric's TabHost has no tab views to click: the tab is chosen as a click would
+        // (a click on the current tab changes nothing).
+        TabHost host = (TabHost) tabs.getView();
+        if (host.getCurrentTab() != index) {
+            host.setCurrentTab(index);
+        }
         idle();
         return tabs.currentFragment();
     }

@@ -52,12 +52,15 @@ public class MainForm extends AppCompatActivity {
 	}
 
 	/**
-	 * The fragment's views exist from here on, so the toolbar is joined and the library opened.
+	 * The fragment's views exist from here on, so the toolbar is joined, text to speech checked and
+	 * the library opened.
 	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		dictView.setupToolbar(toolbar);
+		if (MdxEngine.getSettings().isSpeakEnabled())
+			dictView.checkTtsData();
 		PermissionHelper.requestStoragePermission(this);
 		ServiceStarter.updateClipboardMonitor(this);
 		if (MdxEngine.getSettings().isShowToolbar())
@@ -84,7 +87,7 @@ public class MainForm extends AppCompatActivity {
 	 */
 	void onStoragePermissionGranted() {
 		MdxEngine.initLibrary();
-		if (!openDict(MdxEngine.getSettings().getLastLibrary())) {
+		if (!openDict(MdxEngine.getSettings().getDictListStyle())) {
 			DictPref root = MdxEngine.getLibMgr().getDictPref(1);
 			if (root != null && root.getChildCount() > 0)
 				openDict(root.getChildPref(0).getDictId());

@@ -16,12 +16,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,7 @@ public class UnionListViewTest {
     }
 
     private void start() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone, used by touch
         form = Robolectric.buildActivity(MainForm.class).setup().visible().get();
         idle();
         NavigationManager.getInstance().onDictAction(1, 0);
@@ -174,13 +177,18 @@ public class UnionListViewTest {
     }
 
     @Test
-    public void aLinkInsideAnItemIsFollowed() {
+    public void aLinkInsideAnItemIsFollowedAndBackComesToIt() {
         start();
         assertTrue(shadowOf(web(0).getHtmlView()).getWebViewClient().shouldOverrideUrlLoading(web(0).getHtmlView(), "entry://banana"));
         idle();
         assertEquals("Alpha", title(0));
         assertTrue(page(0), page(0).contains("Alpha banana"));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.mdxViewer).getVisibility());
         assertEquals(View.GONE, item(1).getVisibility());
+        form.onBackPressed();
+        idle();
+        assertTrue(page(0), page(0).contains("Alpha apple") && expanded(0));
+        assertEquals(View.VISIBLE, item(1).getVisibility());
     }
 
     @Test

@@ -126,6 +126,9 @@ public class MdxEntryListView extends MdxViewBase {
         @Override
         public void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int viewSrcY, int state, int resType) {
             if (listener != null) {
+                // The entry handed on is the clicked item's own, so that back shows it again.
+                if (findItemView(view) != null)
+                    entry = findItemView(view).entry;
                 EntryItemView itemView = findItemFor(entry);
                 if (itemView != null) {
                     Rect rect = new Rect();

@@ -618,6 +618,8 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 			// -2 is the same entry number showAboutPage uses for command pages.
 			loadEntry(new DictEntry(-2, query, dictService.getDict().getViewSetting().getDictId()), saveToHistory);
 		} else {
+			// A command page may have switched to the web viewer; a lookup uses the dictionary's own.
+			refreshViewMode();
 			mdxView.lookupWord(query);
 		}
 	}

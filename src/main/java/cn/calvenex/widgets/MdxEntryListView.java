@@ -110,6 +110,9 @@ public class MdxEntryListView extends MdxViewBase {
             // for resource URLs. The reload is limited to the clicked item's dictionary.
             if (dictService != null && !MdxUrl.isResourceScheme(result.scheme) && !dictService.getDict().canRandomAccess()) {
                 EntryItemView itemView = findItemView(view);
+                // An item showing its own entry has gone nowhere.
+                if (itemView != null && itemView.entry.getDictId() == result.entry.getDictId() && itemView.entry.getEntryNo() == result.entry.getEntryNo())
+                    return;
                 DictEntry onlyFilter = null;
                 if (itemView != null) {
                     onlyFilter = new DictEntry();
@@ -180,7 +183,7 @@ public class MdxEntryListView extends MdxViewBase {
                         matchCounts[item.position] = totalMatches;
                         // Highlighting moves item by item until 100 matches are found or the last
                         // item is reached. It restarts only while no match has been found yet.
-                        if (totalMatches < 100 && item.position + 1 < entryContainer.getChildCount()) {
+                        if (totalMatches < 100 && item.position + 1 < matchCounts.length) {
                             EntryItemView nextItem = (EntryItemView) entryContainer.getChildAt(item.position + 1);
                             nextItem.highlightMatches(searchKeyword, (totalMatches == 0));
                         } else {
@@ -302,7 +305,8 @@ public class MdxEntryListView extends MdxViewBase {
      */
     public void setItemsVisible(boolean showHead, int except) {
         for (int i = 0; i < entryContainer.getChildCount(); ++i) {
-            if (i != except) {
+            // Spare items (hidden, see obtainItemView) stay as they are.
+            if (i != except && entryContainer.getChildAt(i).getVisibility() == View.VISIBLE) {
                 EntryItemView item = (EntryItemView) entryContainer.getChildAt(i);
                 item.setExpanded(showHead, false);
             }
@@ -317,7 +321,7 @@ public class MdxEntryListView extends MdxViewBase {
         trimItems(50);
         scrollView.scrollTo(0, 0);
 
-        int limit = MdxEngine.getSettings().getEntryLimit();
+        int limit = MdxEngine.getSettings().getDefaultExpandCount();
         currentEntry = MdxUtils.CalcFinalEntryInDict(dictService.getDict(), false, rawEntry);
         // When the entry cannot be shown as a sibling list, the URL is loaded and any non-empty
         // body is shown in the single htmlView instead.

@@ -108,11 +108,11 @@ public class MdxEntryListView extends MdxViewBase {
         public void onUrlParsed(MdxViewBase view, MdxUrl.MdxUrlParseResult result) {
             // The whole list is reloaded only for dictionaries without random access, and never
             // for resource URLs. The reload is limited to the clicked item's dictionary.
-            EntryItemView itemView = findItemView(view);
-            // An item reports the page of its own entry as it loads it: that needs no reload.
-            if (itemView != null && itemView.entry.getDictId() == result.entry.getDictId() && itemView.entry.getEntryNo() == result.entry.getEntryNo())
-                return;
             if (dictService != null && !MdxUrl.isResourceScheme(result.scheme) && !dictService.getDict().canRandomAccess()) {
+                EntryItemView itemView = findItemView(view);
+                // An item showing its own entry has gone nowhere.
+                if (itemView != null && itemView.entry.getDictId() == result.entry.getDictId() && itemView.entry.getEntryNo() == result.entry.getEntryNo())
+                    return;
                 DictEntry onlyFilter = null;
                 if (itemView != null) {
                     onlyFilter = new DictEntry();
@@ -304,10 +304,11 @@ public class MdxEntryListView extends MdxViewBase {
     }
 
     /**
-     * Pass -1 as `except` to apply the state to every item. Hidden items hold no sibling.
+     * Pass -1 as `except` to apply the state to every item.
      */
     public void setItemsVisible(boolean showHead, int except) {
         for (int i = 0; i < entryContainer.getChildCount(); ++i) {
+            // Spare items (hidden, see obtainItemView) stay as they are.
             if (i != except && entryContainer.getChildAt(i).getVisibility() == View.VISIBLE) {
                 EntryItemView item = (EntryItemView) entryContainer.getChildAt(i);
                 item.setExpanded(showHead, false);

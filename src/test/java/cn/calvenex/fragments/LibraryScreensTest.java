@@ -119,10 +119,12 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void dictionaryTabListsOpensReordersAndDeletes() {
+    public void dictionaryTabListsOpensReordersAndDeletes() throws Exception {
+        // the folder is scanned again when the screen opens
+        new MdxWriter().add("grape", "f").writeMdx(new File(alpha.getParentFile(), "gamma.mdx"));
         DictListFragment dicts = (DictListFragment) tab(0);
         ListView lv = list(dicts, R.id.list_view);
-        assertEquals(2, lv.getCount());
+        assertEquals(3, lv.getCount());
         assertEquals("alpha", text(lv, 0));
         int betaId = (int) lv.getItemIdAtPosition(1);
         tap(lv, 1);
@@ -149,7 +151,7 @@ public class LibraryScreensTest {
         confirm(null);
         assertFalse(alpha.exists());
         assertTrue(beta.exists());
-        assertEquals(1, list(dicts, R.id.list_view).getCount());
+        assertEquals(2, list(dicts, R.id.list_view).getCount());
     }
 
     @Test

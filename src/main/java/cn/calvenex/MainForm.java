@@ -17,6 +17,7 @@ import cn.calvenex.mdx.DictEntry;
 import cn.calvenex.mdx.DictPref;
 import cn.calvenex.mdx.MdxDictBase;
 import cn.calvenex.mdx.MdxEngine;
+import cn.calvenex.mdx.MdxEngineSetting;
 import cn.calvenex.services.ServiceStarter;
 import cn.calvenex.widgets.FullscreenHelper;
 
@@ -134,9 +135,15 @@ public class MainForm extends AppCompatActivity {
 	}
 
 	/**
-	 * Called with the keys the settings changed: the bars and the layout are read again.
+	 * Called with the keys the settings changed: a new dictionary folder is scanned, a new speech
+	 * choice checks the engine again, and the bars and the layout are read again.
 	 */
 	public void setDictList(List<String> changedKeys) {
+		if (changedKeys.contains(MdxEngineSetting.PREF_KEY_DICT_ROOT_DIR))
+			MdxEngine.initLibrary();
+		if (changedKeys.contains(MdxEngineSetting.PREF_KEY_USE_TTS) || changedKeys.contains(MdxEngineSetting.PREF_KEY_TTS_ENGINE)
+				|| changedKeys.contains(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE))
+			dictView.checkTtsData();
 		invalidateOptionsMenu();
 		dictView.updateLayout(null);
 	}

@@ -36,6 +36,7 @@ public class MdxView extends MdxViewBase {
         webView = new NestedWebView(context, null);
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setTextZoom(MdxEngine.getSettings().getTextSize());
         iframeMode = MdxEngine.getSettings().getContentLoadMode().equalsIgnoreCase("iframe");
         webView.setWebViewClient(new WebViewClient() {
             @Override

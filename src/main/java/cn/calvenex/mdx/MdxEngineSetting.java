@@ -396,7 +396,8 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public String getDictRootDir(){
 		// Falls back to the computed default, which depends on the SDK level and the context of
 		// the latest construction.
-		return prefs.getString(PREF_KEY_DICT_ROOT_DIR, DEFAULT_DICT_ROOT_DIR); 
+		String path = prefs.getString(PREF_KEY_DICT_ROOT_DIR, DEFAULT_DICT_ROOT_DIR);
+		return path.isEmpty() ? DEFAULT_DICT_ROOT_DIR : path; // the settings store the default as ""
 	}
 	
 	

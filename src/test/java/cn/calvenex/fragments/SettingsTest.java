@@ -132,7 +132,7 @@ public class SettingsTest {
 
     @Test
     public void textSizeReachesThePage() {
-        ((ListPreference) ((OptionsFragment) drawer(R.id._settings)).findPreference(MdxEngineSetting.PREF_KEY_TEXT_SIZE)).setValue("150");
+        ((ListPreference) open(R.string.pref_header_display).findPreference(MdxEngineSetting.PREF_KEY_TEXT_SIZE)).setValue("150");
         home();
         assertEquals(150, ((MdxView) form.findViewById(R.id.mdxViewer)).getHtmlView().getSettings().getTextZoom());
     }

@@ -64,7 +64,6 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	public static String PREF_KEY_SHOW_TOOLBAR_ALT;
 	public static String PREF_KEY_SHOW_BOTTOM_BAR;
 	public static String PREF_KEY_SHOW_BOTTOM_BAR_ALT;
-	public static String PREF_KEY_ENTRY_LIMIT;
 	public static String PREF_KEY_AUTO_SHOW_KEYBOARD;
 	public static String PREF_KEY_AUTO_SPEAK;
 	public static String PREF_KEY_LINK_IN_POPUP;
@@ -173,7 +172,6 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 			PREF_KEY_SHOW_TOOLBAR_ALT = appres.getString(R.string.pref_key_show_toolbar_alt);
 			PREF_KEY_SHOW_BOTTOM_BAR = appres.getString(R.string.pref_key_show_bottom_bar);
 			PREF_KEY_SHOW_BOTTOM_BAR_ALT = appres.getString(R.string.pref_key_show_bottom_bar_alt);
-			PREF_KEY_ENTRY_LIMIT = appres.getString(R.string.pref_key_entry_limit);
 			PREF_KEY_AUTO_SHOW_KEYBOARD = appres.getString(R.string.pref_key_auto_show_keyboard);
 			PREF_KEY_AUTO_SPEAK = appres.getString(R.string.pref_key_auto_speak);
 			PREF_KEY_LINK_IN_POPUP = appres.getString(R.string.pref_key_link_in_popup);
@@ -639,18 +637,6 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 
 	public void setPrefShowBottomBarAlt(boolean show){
 		prefs.edit().putBoolean(PREF_KEY_SHOW_BOTTOM_BAR_ALT, show).apply();
-	}
-
-	/**
-	 * The most entries a search lists; stored as a string like the expand count. Text that does
-	 * not parse gives 100.
-	 */
-	public int getEntryLimit(){
-		try {
-			return Integer.parseInt(prefs.getString(PREF_KEY_ENTRY_LIMIT, "100"));
-		} catch (NumberFormatException e) {
-			return 100;
-		}
 	}
 
 	public boolean getPrefAutoShowKeyboard(){

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import cn.calvenex.AppDialogs;
 import cn.calvenex.R;
 import cn.calvenex.utils.FileUtils;
 
@@ -252,9 +253,8 @@ public class MdxEngine {
 
     /** The .png beside the dictionary's file; null when there is none. */
     public static ImageView getDictIcon(DictPref dictInfo) {
-        File png = dictInfo != null && !dictInfo.isDictGroup()
-                ? new File(dictInfo.getDictName().replaceAll("\\.[^./]*$", "") + ".png") : null;
-        if (png == null || !png.isFile()) return null;
+        File png = dictInfo != null && !dictInfo.isDictGroup() ? AppDialogs.getDictIconFile(dictInfo.getDictName()) : null;
+        if (png == null) return null;
         ImageView iv = new ImageView(appContext);
         iv.setImageURI(Uri.fromFile(png));
         return iv;

@@ -82,8 +82,10 @@ public class MdxView extends MdxViewBase {
             webView.setOnScrollChangeListener(new OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int x, int y, int oldX, int oldY) {
-                    if (listener != null)
+                    if (listener != null) {
                         listener.onViewScrolled(MdxView.this, x, y, webView.isPressed());
+                        listener.onScrollChanged(MdxView.this, x, y);
+                    }
                 }
             });
         }

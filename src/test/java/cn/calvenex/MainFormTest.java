@@ -85,7 +85,7 @@ public class MainFormTest {
         File dir = tmp.newFolder("dicts");
         MdxWriter alpha = new MdxWriter().title("Alpha").description("The alpha test dictionary")
                 .add("apple", "A red fruit, see <a href=\"entry://banana\">banana</a>.<img src=\"pic.png\">")
-                .add("banana", "A yellow fruit.").add("cherry", "A small fruit.").add("國家", "國家 country");
+                .add("banana", "A yellow fruit.").add("blueberry", "@@@LINK=apple").add("cherry", "A small fruit.").add("國家", "國家 country");
         for (int i = 0; i < 40; i++)
             alpha.add(String.format("zz%02d", i), "filler " + i);
         alpha.writeMdx(new File(dir, "Alpha.mdx"));
@@ -197,7 +197,7 @@ public class MainFormTest {
         dictView().showEntryList();
         idle();
         RecyclerView list = form.findViewById(R.id.doc_list);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         idle();
         assertTrue(page(), page().contains("A small fruit."));
     }
@@ -243,8 +243,12 @@ public class MainFormTest {
         openFirstDictionary();
         submit("banana");
         press(R.id.menu_next_entry);
+        assertTrue(page(), page().contains("A red fruit"));   // blueberry links to apple
+        press(R.id.menu_next_entry);
         assertTrue(page(), page().contains("A small fruit."));
         press(R.id.menu_prev_entry);
+        press(R.id.menu_prev_entry);
+        assertTrue(page(), page().contains("A yellow fruit."));
         press(R.id.menu_prev_entry);
         assertTrue(page(), page().contains("A red fruit"));
     }

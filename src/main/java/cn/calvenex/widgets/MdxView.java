@@ -193,7 +193,10 @@ public class MdxView extends MdxViewBase {
         MdxUrl.MdxUrlParseResult parsed = new MdxUrl.MdxUrlParseResult();
         parsed.scheme = result.scheme;
         parsed.fragment = dictUrl;
-        parsed.entry = result.entry != null ? result.entry : dictEntry;
+        // A @@@LINK headword shows its target's record but stays the current entry, so stepping goes on from it.
+        boolean stepped = result.entry != null && dictEntry.getEntryNo() >= 0 && dictEntry.getDictId() == result.entry.getDictId()
+                && !result.entry.isUnionDictEntry();
+        parsed.entry = result.entry != null && !stepped ? result.entry : dictEntry;
         setCurrentEntry(parsed.entry);
         if (trackHistory && parsed.entry.isValid())
             MdxEngine.getHistory().add(parsed.entry);

@@ -346,7 +346,7 @@ public class MainFormTest {
     }
 
     @Test
-    public void helpAndAboutPages() {
+    public void helpAboutAndFeedback() {
         openFirstDictionary();
         NavigationView nav = form.findViewById(R.id._navigation);
         nav.getMenu().performIdentifierAction(R.id._about, 0);
@@ -355,6 +355,11 @@ public class MainFormTest {
         nav.getMenu().performIdentifierAction(R.id._help, 0);
         idle();
         assertTrue(page(), page().contains("Calvenex Dictionary"));
+        shadowOf(form).clearNextStartedActivities();
+        nav.getMenu().performIdentifierAction(R.id._feedback, 0);
+        Intent feedback = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, feedback.getAction());
+        assertEquals("mailto:feedback@example.com", feedback.getDataString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,8 +99,8 @@ class LocalDictServer {
     static Integer readInt(InputStream in) {
         byte[] tmp = new byte[4];
         try {
-            // Returns null only when an IOException is thrown.
-            in.read(tmp);
+            // Returns null only when an IOException is thrown, the end of the stream included.
+            new DataInputStream(in).readFully(tmp);
             return bytesToInt(tmp);
         } catch (IOException ignored) {
         }
@@ -201,14 +202,12 @@ class LocalDictServer {
         }
         closeQuietly(in);
         closeQuietly(out);
+        // An unconnected socket holds a descriptor too.
         if (client != null)
         {
-            if (client.isConnected())
-            {
-                try {
-                    client.close();
-                } catch (Exception ignored) {
-                }
+            try {
+                client.close();
+            } catch (Exception ignored) {
             }
         }
         return null;
@@ -230,10 +229,11 @@ class LocalDictServer {
                 public void run() {
                     while (!serverThread.isInterrupted())
                     {
+                        LocalSocket socket = null;
                         try {
                             // Each connection carries exactly one request. The socket is closed
-                            // after one reply, or after no reply.
-                            LocalSocket socket = serverSocket.accept();
+                            // after one reply, after no reply, or after a failure.
+                            socket = serverSocket.accept();
                             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
                             BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 
@@ -259,6 +259,7 @@ class LocalDictServer {
                         }
                         catch (Exception ignore)
                         {
+                            closeQuietly(socket);
                         }
                     }
                 }

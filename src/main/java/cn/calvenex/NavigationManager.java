@@ -105,7 +105,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 			drawerLayout.removeDrawerListener(drawerToggle);
 
 		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar,
-				R.string.navigation_open, R.string.navigation_open) {
+				R.string.navigation_open, R.string.navigation_close) {
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
@@ -410,7 +410,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 				appBar.setExpanded(true, true);
 
 				Fragment fragment = getCurrentFragment();
-				boolean hasTabWidget = fragment.getClass().getName().
+				boolean hasTabWidget = fragment != null && fragment.getClass().getName().
 						equalsIgnoreCase(DictViewFragment.class.getName());
 
 				if (fragment != null) {

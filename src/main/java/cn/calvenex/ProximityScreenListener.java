@@ -31,10 +31,11 @@ public class ProximityScreenListener implements SensorEventListener {
         if (-10 < value && value < -9) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 activity.setTurnScreenOn(false);
-            } else {
+            }
+            {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                // Below API 27 the screen is dimmed via window brightness. -1 restores the
+                // On every API level the screen is dimmed via window brightness. -1 restores the
                 // system's preferred brightness.
                 params.screenBrightness = 0f;
                 window.setAttributes(params);
@@ -44,7 +45,8 @@ public class ProximityScreenListener implements SensorEventListener {
         } else if (9 < value && value < 10) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 activity.setTurnScreenOn(true);
-            } else {
+            }
+            {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.screenBrightness = -1F;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import cn.calvenex.widgets.MdxView;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -178,7 +180,7 @@ public class BackgroundJobsTest {
         int id = MdxEngine.getLibMgr().getDictPref(1).getChildPref(0).getDictId();
         assertArrayEquals(PNG, read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/img/a.png")));
         assertTrue(new String(read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/entry/-1/apple")), "UTF-8").contains("apple: a fruit"));
-        assertEquals(0, read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/img/none.png")).length);
+        assertThrows(FileNotFoundException.class, () -> read(Uri.parse("content://cn.calvenex.mdxProvider/" + id + "/img/none.png")));
     }
 
     @Test
@@ -211,6 +213,7 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(main).getTurnScreenOn());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, -9.8f}).build());
         assertFalse(shadowOf(main).getTurnScreenOn());
+        assertEquals(0f, main.getWindow().getAttributes().screenBrightness, 0f);
 
         MdxEngine.getSettings().getPreferences().edit().putBoolean(MdxEngineSetting.PREF_KEY_PROXIMITY_SENSOR, false).commit();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());

@@ -163,9 +163,12 @@ public class MainFormTest {
     }
 
     @Test
-    public void startShowsTheWelcomePage() {
+    public void startShowsTheWelcomePage() throws Exception {
+        MdxEngine.getSettings().setDictRootDir(tmp.newFolder("empty").getPath()); // no dictionary yet
         start();
         assertTrue(page(), page().contains("Calvenex Dictionary") && page().contains("Version 1.0 (1)"));
+        submit(":AboutApp");
+        assertTrue(page(), page().contains("Calvenex Dictionary"));
     }
 
     @Test
@@ -221,6 +224,7 @@ public class MainFormTest {
         openFirstDictionary();
         submit("apple");
         submit("banana");
+        form.onBackPressed(); // to the list, the history stays
         press(R.id.menu_back);
         assertTrue(page(), page().contains("A red fruit"));
         press(R.id.menu_next);
@@ -343,6 +347,8 @@ public class MainFormTest {
         assertEquals(View.GONE, bottom.getVisibility());
         form.onOptionsItemSelected(new androidx.appcompat.view.menu.MenuBuilder(form).add(0, R.id.menu_hide_statusbar_toggle, 0, ""));
         assertTrue(FullscreenHelper.isFullscreen(form));
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, form.getWindow().getDecorView().getSystemUiVisibility()
+                & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE));
     }
 
     @Test

@@ -158,6 +158,10 @@ public class UnionListTest {
         press(R.id.menu_page_up);
         assertEquals(0, listView().findSiblingIndex(form.getDictView().getCurrentEntry().getSiblingAt(0).getDictId()));
         assertTrue(expanded(0));
+        form.getDictView().search("plum", false); // the last headword: no next one
+        idle();
+        press(R.id.menu_next_entry);
+        assertEquals("plum", form.getDictView().getCurrentEntry().getHeadword());
     }
 
     @Test

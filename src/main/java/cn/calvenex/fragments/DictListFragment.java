@@ -301,6 +301,7 @@ public class DictListFragment extends BaseActionModeFragment {
                     // Delete is offered only at the tab root and needs at least one checked row.
                     // In a sub group it is hidden.
                     if(!isSubGroup()){
+                        it.setVisible(true);
                         it.setEnabled(listView.getCheckedItemCount() > 0);
                     }else{
                         it.setVisible(false);

@@ -616,7 +616,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 				MdxUtils.isSpecialCommand(query) || MdxDictBase.isMdxCmd(query))
 			) {
 			// -2 is the same entry number showAboutPage uses for command pages.
-			loadEntry(new DictEntry(-2, query, dictService.getDict().getViewSetting().getDictId()), saveToHistory);
+			loadEntry(new DictEntry(-2, query, dictService.getDict().isValid() ? dictService.getDict().getViewSetting().getDictId() : -1), saveToHistory);
 		} else {
 			// A command page may have switched to the web viewer; a lookup uses the dictionary's own.
 			refreshViewMode();
@@ -628,7 +628,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		DictEntry entry = getCurrentEntry();
 		if (entry.isUnionDictEntry()) {
 			// A union entry steps to adapter item 1, not by entry number.
-			if (entryListAdapter.getItemCount() > 0) {
+			if (entryListAdapter.getItemCount() > 1) {
 				loadEntry(entryListAdapter.getEntry(1), true);
 			}
 		} else if (entry.getEntryNo() < dictService.getDict().getEntryCount() - 1) {
@@ -802,7 +802,6 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 			return true;
 		}
 		if (currentView == mdxView) {
-			DictEntry prevEntry = MdxEngine.getHistoryManager().getPrev().entry;
 			if (history.canGoBack()) {
 				// Walks back along the link trail first. Only when it is empty does back return to
 				// the entry list.

@@ -45,7 +45,8 @@ public class LibraryTabsFragment extends BaseActionModeFragment {
 
     @Override
     public boolean handleBackPress() {
-        if (currentFragment().handleBackPress()) {
+        BaseActionModeFragment frag = currentFragment();
+        if (frag != null && frag.handleBackPress()) {
             return true;
         }
         return false;

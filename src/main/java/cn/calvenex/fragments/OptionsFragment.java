@@ -202,6 +202,14 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
         return true;
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registers again what onStop unregistered, so a page brought back keeps following changes.
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(MdxEngine.getSettings());
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * Compares the snapshot taken in onCreatePreferencesFix() with the current settings and sends the listener the keys
      * that changed. The list may be empty.
@@ -233,7 +241,7 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
             changeListener.onPreferencesChanged(ls);
         }
 
-        // Unregisters both listeners that onCreatePreferencesFix() registered.
+        // Unregisters both listeners that onCreatePreferencesFix() and onStart() registered.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(MdxEngine.getSettings());
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 

@@ -90,10 +90,10 @@ public class DictService implements TextToSpeech.OnInitListener{
                     StringBuilder sb = new StringBuilder(entry.getHeadword().length());
                     for (int i = 0; i < s.length(); i++) {
                         char c = s.charAt(i);
-                        // Keeps spaces and characters from '1' upward and drops the rest. For
+                        // Keeps spaces and characters from '0' upward and drops the rest. For
                         // example, "re-do" is spoken as "redo". If nothing remains, the trimmed
                         // headword is spoken unchanged.
-                        if (c == ' ' || c >= '1') {
+                        if (c == ' ' || c >= '0') {
                             sb.append(c);
                         }
                     }

@@ -193,6 +193,11 @@ public class FloatingLookupService extends Service {
                             break;
 
                         case MotionEvent.ACTION_UP:
+                            // The view sees the release of a drag as a cancel, so it opens no
+                            // popup and drops the pending long press.
+                            if (dragging) {
+                                motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+                            }
                             dragging = false;
                             break;
                         default:
@@ -217,6 +222,7 @@ public class FloatingLookupService extends Service {
         if (iconView.getWindowToken() != null) {
             windowManager.removeView(iconView);
         }
+        iconView = null;
         running = false;
         serviceComponent = null;
     }

@@ -164,7 +164,7 @@ public class FileUtils
 		byte[] buffer = new byte[bufferSize];
 		try {
 			// The running total is what onProgress receives.
-			int total = 0;
+			long total = 0;
 			int len;
 			// Without a listener the copy runs until end of stream
 			while ((progLis == null || !progLis.isCancelled())
@@ -364,13 +364,16 @@ public class FileUtils
 	public static boolean writeStreamToFile(InputStream is, String fileName,
 			boolean bForce, ProgressListener progLis) {
 		// Without bForce, an existing file counts as success and the stream is not read.
-		if (!bForce && (new File(fileName)).exists())
+		if (!bForce && (new File(fileName)).exists()) {
+			closeInputStream(is);
 			return true;
+		}
 		try {
 			return copyStreamWithListener(is, new FileOutputStream(fileName),
 					progLis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			closeInputStream(is);
 		}
 		return false;
 	}

@@ -110,7 +110,7 @@ public class JSUtil {
     }
 
     public void unbind(WebView webView) {
-        if (!useJSEval && webView != null) {
+        if (webView != null) {
             webView.removeJavascriptInterface(androidObjectName);
         }
     }

@@ -179,16 +179,15 @@ public class MenuSerializer {
         String title = item.getString(TITLE);
         int action = item.getIntValue(SHOW_AS);
         int icon = getIdByName(item.getString(ICON_NAME));
-        boolean visible = item.getBoolean(VISIBLE);
+        boolean visible = item.getBooleanValue(VISIBLE);
         JSONArray sub = item.getJSONArray(SUB_MENU);
         
         MenuItem mi;
         if (sub != null) {
-            // The SubMenu is filled first, and its owning item is then taken as the last entry of
-            // menu.
+            // The SubMenu is filled first, and its owning item is then taken from it.
             SubMenu subMenu = menu.addSubMenu(grp, iid, order, title);
             addItemsFromJson(subMenu, sub);
-            mi = menu.getItem(menu.size() - 1);
+            mi = subMenu.getItem();
         } else {
             mi = menu.add(grp, iid, order, title);
         }

@@ -33,7 +33,7 @@ public class SoundPlayer {
     public static WavHeader parseWavHeader(byte[] data) {
         ByteBuffer buffer = ByteBuffer.allocate(48);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(data, 0, buffer.capacity());
+        buffer.put(data, 0, Math.min(data.length, buffer.capacity()));
         ((Buffer) buffer).rewind();
 
         // RIFF chunk id
@@ -57,7 +57,8 @@ public class SoundPlayer {
         int fmtEndPos = fombase + fmtSize;
         int currentPos = fmtEndPos;
         int len = 0;
-        do {
+        // Truncated data, or data with no data chunk, gives null.
+        while (currentPos + 8 <= data.length) {
             ((Buffer) buffer).rewind();
             buffer.put(data, currentPos, 8);
             ((Buffer) buffer).rewind();
@@ -71,7 +72,8 @@ public class SoundPlayer {
             if (isData) {
                 return new WavHeader(fmtCode, channelCount, sampleRate, bitsPerSample, len, currentPos - len);
             }
-        } while (true);
+        }
+        return null;
     }
 
     static MediaPlayer mediaPlayer;
@@ -101,6 +103,8 @@ public class SoundPlayer {
                 FileUtils.writeBytesToFile(tmpFile.getAbsolutePath(), buffer);
                 fis = new FileInputStream(tmpFile);
                 mediaPlayer.setDataSource(fis.getFD());
+                // The player keeps its own copy of the descriptor.
+                fis.close();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -126,6 +130,9 @@ public class SoundPlayer {
 
     public static void playPcm(byte[] buffer) {
         WavHeader header = parseWavHeader(buffer);
+        if (header == null) {
+            return;
+        }
         int config = AudioFormat.CHANNEL_INVALID;
         int encoding = AudioFormat.ENCODING_INVALID;
 

@@ -28,8 +28,8 @@ public class UriPathResolver {
     }
 
     /**
-     * Reads the DATA column of the first row. Returns "" when the query gives no cursor or no
-     * rows.
+     * Reads the DATA column of the first row. Returns "" when the query gives no cursor, no rows
+     * or no DATA column.
      */
     private static String queryDataColumn(ContentResolver cr, Uri uri, String selection,
                                           String[] selectionArgs) {
@@ -47,14 +47,19 @@ public class UriPathResolver {
                 decodeUri = uri;
             }
             int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            filePath = cursor.getString(index);
+            if (index >= 0) {
+                filePath = cursor.getString(index);
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return filePath;
     }
 
     /**
-     * Checks run in order: content scheme, then file scheme, then document Uri. Google Photos
-     * content Uris give their last path segment rather than a query result.
+     * Checks run in order: content scheme (a document Uri aside), then file scheme, then document
+     * Uri. Google Photos content Uris give their last path segment rather than a query result.
      */
     private static String resolveDocumentPath(Context context, Uri documentUri) {
         if (context == null || documentUri == null) {
@@ -62,7 +67,7 @@ public class UriPathResolver {
         }
 
         String filePath = "";
-        if (isContentUri(documentUri)) {
+        if (isContentUri(documentUri) && !isDocumentUri(context, documentUri)) {
             if (isGooglePhotosUri(documentUri.getAuthority())) {
                 filePath = documentUri.getLastPathSegment();
             } else {

@@ -432,7 +432,7 @@ public class ViewUtils
                     // menu item.
                     iconButton.setId(menuItem.getItemId()); // 设置ID，用于识别点击事件
                     iconButton.setContentDescription(menuItem.getTitle()); // 重要：设置内容描述以支持无障碍功能
-                    iconBar.addView(iconButton);
+                    iconBar.addView(buttonContainer);
                 }
             }
         }

@@ -30,7 +30,7 @@ public class DirectoryPickerDialog {
     private String[] listDirectories(String path) {
         File dirFile = new File(path);
         // A missing path lists the external storage root instead. The caller's path is still used
-        // for the title, the child paths and the root test.
+        // for the title and the root test; showDirectoryDialog opens the rows under the root.
         if (!dirFile.exists()) {
             dirFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         }
@@ -83,10 +83,12 @@ public class DirectoryPickerDialog {
                 } else {
                     // "/" already ends in a separator, so "/" + "sdcard" gives "/sdcard" and not
                     // "//sdcard".
-                    if (path.compareTo("/") == 0) {
-                        newPath = path + items[which];
+                    // The rows of a missing path were listed from the storage root.
+                    String dir = new File(path).exists() ? path : Environment.getExternalStorageDirectory().getAbsolutePath();
+                    if (dir.compareTo("/") == 0) {
+                        newPath = dir + items[which];
                     } else {
-                        newPath = path + "/" + items[which];
+                        newPath = dir + "/" + items[which];
                     }
                 }
                 if (newPath != null && newPath.length() > 0) {

@@ -265,7 +265,7 @@ public class MdxEntryListView extends MdxViewBase {
             DictEntry item = this.currentEntry.getSiblingAt(idx);
             if (item.getDictId() == entry.getDictId() && item.getEntryNo() == entry.getEntryNo()) break;
         }
-        if (idx >= 0 && idx < this.entryContainer.getChildCount())
+        if (idx < this.currentEntry.getSiblingCount() && idx < this.entryContainer.getChildCount())
             return (EntryItemView) this.entryContainer.getChildAt(idx);
         return null;
     }
@@ -463,7 +463,7 @@ public class MdxEntryListView extends MdxViewBase {
 
         // A leading ':' marks a command. Entry number -2 flags it as one; an MDX command gets the
         // flag only if the dictionary is ready.
-        boolean direct = (word.charAt(0) == ':');
+        boolean direct = !word.isEmpty() && (word.charAt(0) == ':');
         if (direct) {
             boolean isCmd = MdxUtils.isSpecialCommand(word);
             if (isCmd) {
@@ -729,7 +729,8 @@ public class MdxEntryListView extends MdxViewBase {
         int idx = 0;
         for (; idx < entryContainer.getChildCount(); ++idx) {
             EntryItemView item = (EntryItemView) entryContainer.getChildAt(idx);
-            if (item.entry.getDictId() == entry.getDictId() && item.entry.getEntryNo() == entry.getEntryNo())
+            // Spare items (hidden, see obtainItemView) hold no current entry.
+            if (item.getVisibility() == View.VISIBLE && item.entry.getDictId() == entry.getDictId() && item.entry.getEntryNo() == entry.getEntryNo())
                 break;
         }
 

@@ -99,8 +99,8 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         // Read before shifting, so lastY and deltaY follow the finger's raw position.
         int y = (int) event.getY();
         // Adds back the distance the view has moved in its window, so the coordinates WebView sees
-        // stay continuous.
-        event.offsetLocation( 0, nestedOffsetY );
+        // stay continuous. Only the copy is shifted; the caller's event stays as it came.
+        vtev.offsetLocation( 0, nestedOffsetY );
 
         switch ( MotionEventCompat.getActionMasked( event ) ) {
             case MotionEvent.ACTION_DOWN: {
@@ -113,6 +113,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 float x = event.getX();
                 float y_ = event.getY();
                 MotionEvent copy = MotionEvent.obtain( event );
+                copy.recycle();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -153,14 +154,14 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     } else {
                         retValue = super.onTouchEvent( vtev );
                     }
-                    vtev.recycle();
                 } else if ( Math.abs( lastY - y ) >= 10 ) {
                     if ( !dragStarted ) {
                         dragStarted = true;
                         // cancel the WebView's own touch handling while the parent scrolls
-                        super.onTouchEvent(
-                                MotionEvent.obtain(
-                                        0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0 ) );
+                        MotionEvent cancel = MotionEvent.obtain(
+                                        0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0 );
+                        super.onTouchEvent( cancel );
+                        cancel.recycle();
                     }
                 }
                 break;
@@ -176,10 +177,11 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             // A second finger ends nested scrolling and hands the event to WebView.
             case MotionEvent.ACTION_POINTER_DOWN: {
                 stopNestedScroll();
-                retValue = super.onTouchEvent( event );
+                retValue = super.onTouchEvent( vtev );
                 break;
             }
         }
+        vtev.recycle();
         return retValue;
     }
 }

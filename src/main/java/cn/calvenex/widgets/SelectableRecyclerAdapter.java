@@ -26,6 +26,10 @@ public abstract class SelectableRecyclerAdapter<ViewHolder extends SelectableRec
     @Override
     public void onBindViewHolder( ViewHolder holder, int position ) {
         holder.bind( position );
+        // A recycled row takes the checked state of its new position.
+        if ( holder.itemView instanceof CheckableLayout ) {
+            ( (CheckableLayout) holder.itemView ).setChecked( checkedItems.get( position, false ) );
+        }
     }
 
     @Override
@@ -97,6 +101,10 @@ public abstract class SelectableRecyclerAdapter<ViewHolder extends SelectableRec
         }
 
         public abstract void bind( int index );
+    }
+
+    public void setCheckListener( RecyclerCheckListener checkListener ) {
+        this.checkListener = checkListener;
     }
 
     public void setItemClickListener( ItemClickListener itemClickListener ) {

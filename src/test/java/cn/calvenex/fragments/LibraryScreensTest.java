@@ -186,6 +186,10 @@ public class LibraryScreensTest {
         tap(lv, 1);
         assertEquals(1, lv.getCheckedItemCount());
         assertEquals("Fruits", groups.actionMode.getTitle().toString());
+        action(groups, androidx.appcompat.R.id.up); // delete comes back at the root
+        assertTrue(groups.actionMode.getMenu().findItem(R.id.delete_item).isVisible());
+        list(groups, R.id.list_view).getChildAt(1).findViewById(R.id.dict_action).performClick();
+        idle();
         form.onBackPressed();
         form.onBackPressed();
         idle();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +76,7 @@ public class SettingsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<MainForm> controller;
     private MainForm form;
 
     /** The app starts with one dictionary in its folder. */
@@ -83,7 +86,8 @@ public class SettingsTest {
         new MdxWriter().add("apple", "<img src=\"apple.png\">").writeMdx(new File(dicts, "apple.mdx"));
         MdxEngine.getSettings().setDictRootDir(dicts.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        form = Robolectric.setupActivity(MainForm.class);
+        controller = Robolectric.buildActivity(MainForm.class).setup();
+        form = controller.get();
     }
 
     private Fragment top() {
@@ -185,6 +189,12 @@ public class SettingsTest {
         home();
         assertEquals(missing, MdxEngine.getSettings().getDictRootDir());
         assertEquals(0, libraryCount());
+        // a missing folder lists the storage root, and its rows open there
+        File shelf = new File(Environment.getExternalStorageDirectory(), "shelf");
+        shelf.mkdirs();
+        click(open(R.string.pref_header_options), form.getString(R.string.pref_key_choose_dict_dir));
+        pickFolder("shelf");
+        assertEquals(shelf.getPath(), MdxEngine.getSettings().getDictRootDir());
     }
 
     @Test
@@ -200,6 +210,7 @@ public class SettingsTest {
         ListPreference language = speech.findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         assertFalse(language.isEnabled());
         assertEquals("Example speech", engine.getEntries()[0]);
+        controller.pause().stop().restart().resume(); // sent away and brought back
         engine.setValue(engine.getEntryValues()[0].toString());
         speech.onInit(TextToSpeech.SUCCESS); // the engine is bound
         assertTrue(language.isEnabled());

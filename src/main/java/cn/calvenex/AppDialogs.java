@@ -115,7 +115,7 @@ public class AppDialogs {
 	/**
 	 * The text on the clipboard, or null when it holds none.
 	 */
-	public static String getSelectedText(Context context) {
+	public static String getClipboardText(Context context) {
 		ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = cm != null ? cm.getPrimaryClip() : null;
 		if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null)
@@ -164,7 +164,7 @@ public class AppDialogs {
 	 * Icons show in overflow lists too; action-bar icons are white, the others grey (readable on the
 	 * bars and in the lists), each dimmed when its item is disabled.
 	 */
-	public static void showMenu(Activity activity, Menu menu) {
+	public static void tintMenuIcons(Activity activity, Menu menu) {
 		if (activity == null || menu == null)
 			return;
 		MenuIconTinter.showOptionalIcons(menu);

@@ -88,7 +88,7 @@ public class MainForm extends AppCompatActivity {
 	 */
 	void onStoragePermissionGranted() {
 		MdxEngine.initLibrary();
-		if (!openDict(MdxEngine.getSettings().getDictListStyle())) {
+		if (!openDict(MdxEngine.getSettings().getLastLibraryId())) {
 			DictPref root = MdxEngine.getLibMgr().getDictPref(1);
 			if (root != null && root.getChildCount() > 0)
 				openDict(root.getChildPref(0).getDictId());
@@ -138,7 +138,7 @@ public class MainForm extends AppCompatActivity {
 	 * Called with the keys the settings changed: a new dictionary folder is scanned, a new speech
 	 * choice checks the engine again, and the bars and the layout are read again.
 	 */
-	public void setDictList(List<String> changedKeys) {
+	public void onSettingsChanged(List<String> changedKeys) {
 		if (changedKeys.contains(MdxEngineSetting.PREF_KEY_DICT_ROOT_DIR))
 			MdxEngine.initLibrary();
 		if (changedKeys.contains(MdxEngineSetting.PREF_KEY_USE_TTS) || changedKeys.contains(MdxEngineSetting.PREF_KEY_TTS_ENGINE)
@@ -177,18 +177,18 @@ public class MainForm extends AppCompatActivity {
 
 	@Override
 	public boolean onCreatePanelMenu(int featureId, @NonNull Menu menu) {
-		return super.onCreatePanelMenu(featureId, menu) && NavigationManager.getInstance().dispatchOptionsItem(featureId, menu);
+		return super.onCreatePanelMenu(featureId, menu) && NavigationManager.getInstance().dispatchCreatePanelMenu(featureId, menu);
 	}
 
 	@Override
 	public boolean onPreparePanel(int featureId, View view, @NonNull Menu menu) {
-		return super.onPreparePanel(featureId, view, menu) && NavigationManager.getInstance().dispatchCreateContextMenu(featureId, view, menu);
+		return super.onPreparePanel(featureId, view, menu) && NavigationManager.getInstance().dispatchPreparePanel(featureId, view, menu);
 	}
 
 	@Override
 	public void onPanelClosed(int featureId, @NonNull Menu menu) {
 		super.onPanelClosed(featureId, menu);
-		NavigationManager.getInstance().dispatchCreateOptionsMenu(featureId, menu);
+		NavigationManager.getInstance().dispatchPanelClosed(featureId, menu);
 	}
 
 	@Override

@@ -165,7 +165,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 
 	@Override
 	public void onPreferencesChanged(@NonNull List<String> dictList) {
-		activity.setDictList(dictList);
+		activity.onSettingsChanged(dictList);
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 		return false;
 	}
 
-	boolean dispatchOptionsItem(int featureId, Menu menu) {
+	boolean dispatchCreatePanelMenu(int featureId, Menu menu) {
 		BaseActionModeFragment contentFragment = getCurrentContentFragment();
 		if (contentFragment != null)
 			return contentFragment.onCreatePanelMenu(featureId, menu);
@@ -382,13 +382,13 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 		return true;
 	}
 
-	void dispatchCreateOptionsMenu(int featureId, Menu menu) {
+	void dispatchPanelClosed(int featureId, Menu menu) {
 		BaseActionModeFragment contentFragment = getCurrentContentFragment();
 		if (contentFragment != null)
 			contentFragment.onPanelClosed(featureId, menu);
 	}
 
-	boolean dispatchCreateContextMenu(int featureId, View view, Menu menu) {
+	boolean dispatchPreparePanel(int featureId, View view, Menu menu) {
 		BaseActionModeFragment contentFragment = getCurrentContentFragment();
 		if (contentFragment != null)
 			return contentFragment.onPreparePanel(featureId, view, menu);

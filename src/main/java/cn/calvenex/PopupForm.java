@@ -34,7 +34,7 @@ public class PopupForm extends AppCompatActivity {
 		dictView.setupToolbar((Toolbar) findViewById(R.id.popup_toolbar));
 		dictView.setAlternateMode(true);
 		// The dictionary opened last on the main screen.
-		dictView.onDictChanged(MdxEngine.openDict(MdxEngine.getSettings().getDictListStyle()), false);
+		dictView.onDictChanged(MdxEngine.openDict(MdxEngine.getSettings().getLastLibraryId()), false);
 		handleIntent(getIntent());
 	}
 

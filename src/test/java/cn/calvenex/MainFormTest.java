@@ -176,7 +176,7 @@ public class MainFormTest {
         start();
         NavigationManager.getInstance().onDictAction(dictId("Beta.mdx"), 0);
         idle();
-        assertEquals(dictId("Beta.mdx"), MdxEngine.getSettings().getDictListStyle());
+        assertEquals(dictId("Beta.mdx"), MdxEngine.getSettings().getLastLibraryId());
         dictView().showEntryList();
         idle();
         RecyclerView list = form.findViewById(R.id.doc_list);

@@ -60,7 +60,7 @@ public class StartProgram {
         RecyclerView list = form.findViewById(R.id.doc_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        int dictId = MdxEngine.getSettings().getDictListStyle();
+        int dictId = MdxEngine.getSettings().getLastLibraryId();
         System.out.println("Title: " + MdxEngine.openDict(dictId).getTitle(dictId, false));
         System.out.println("Entry list:");
         for (int i = 0; i < Math.min(8, list.getChildCount()); i++)

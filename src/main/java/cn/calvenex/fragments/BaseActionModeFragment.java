@@ -124,7 +124,7 @@ abstract public class BaseActionModeFragment extends Fragment implements ActionM
     }
 
     public void addMenuItems(Menu menu) {
-        AppDialogs.showMenu(getActivity(), menu);
+        AppDialogs.tintMenuIcons(getActivity(), menu);
     }
 
     public void setPaddingEnabled(boolean enabled)

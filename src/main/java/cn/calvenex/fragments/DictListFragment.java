@@ -104,8 +104,8 @@ public class DictListFragment extends BaseActionModeFragment {
         if(adapter != null){
             editMode = adapter.isEditMode();
         }
-        adapter = new DictListAdapter(getActivity(), MdxEngine.getLibMgr().getDictPref(dictType), MdxEngine.getAppSettings().getDictListStyle());
-        adapter.setCheckListener(new LibraryTabsFragment.DictActionListener() {
+        adapter = new DictListAdapter(getActivity(), MdxEngine.getLibMgr().getDictPref(dictType), MdxEngine.getAppSettings().getLastLibraryId());
+        adapter.setActionListener(new LibraryTabsFragment.DictActionListener() {
             @Override
             public void onDictAction(int position, int action) {
                 // action 2 opens a group for editing

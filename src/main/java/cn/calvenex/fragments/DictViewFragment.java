@@ -434,7 +434,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 
 		// 支援發音的
 		final boolean hasVoiceDict = (dictService.isTtsReady() && MdxEngine.getAppSetting().getPrefUseTts()) ||
-				MdxAudioHelper.isAudioFileName(dictService.getDict(), getCurrentEntry().getHeadword());
+				MdxAudioHelper.hasAudio(dictService.getDict(), getCurrentEntry().getHeadword());
 		// Overrides the menu_voice state set at the top, using TTS or an audio file for the
 		// headword.
 		setMenuItemEnabled(R.id.menu_voice, hasVoiceDict);
@@ -845,7 +845,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	}
 
 	@Override
-    public void onPageLoaded(MdxViewBase v, String url) {
+    public void onImageLongPressed(MdxViewBase v, String url) {
         // 打開圖片
         try {
             String imgPath = saveImageToCache(dictService.getDict(), url);
@@ -1008,7 +1008,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	}
 
 	@Override
-    public boolean shouldOverrideLink(final MdxViewBase view) {
+    public boolean onPageReady(final MdxViewBase view) {
         // 還原歷史紀錄的捲動位置
         if (pendingRecord != null) {
 			mdxView.restoreState(pendingRecord.getState());

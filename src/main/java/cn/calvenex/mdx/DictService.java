@@ -50,7 +50,7 @@ public class DictService implements TextToSpeech.OnInitListener{
                 && (currentEntry.isValid()) && (currentEntry.getHeadword().length() > 0);
         // 已开启朗读，或当前词条本身为声音文件
         return result ? ((tts != null && MdxEngine.getSettings().isSpeakEnabled())
-                || MdxAudioHelper.isAudioFileName(dictBase, currentEntry.getHeadword())) :
+                || MdxAudioHelper.hasAudio(dictBase, currentEntry.getHeadword())) :
                 result;
     }
 
@@ -67,7 +67,7 @@ public class DictService implements TextToSpeech.OnInitListener{
     public void speak(DictEntry entry) { speakEntry(entry); }
     public void shutdownTts() { releaseTts(); }
     public boolean hasSiblings() { return isDictLoaded() && currentEntry.isUnionDictEntry(); }
-    public void handleScriptRequest(int reqId, String reqText) { recordQuery(reqId, reqText); }
+    public void handleScriptRequest(int reqId, String reqText) { playAudio(reqId, reqText); }
 
     public boolean isDictLoaded() {
         return dictBase != null && dictBase.isValid();
@@ -77,7 +77,7 @@ public class DictService implements TextToSpeech.OnInitListener{
         return isDictLoaded() && (currentEntry.isValid() || (allowSysCmd && currentEntry.isSysCmd()));
     }
 
-    public void recordQuery(int type, String query) {
+    public void playAudio(int type, String query) {
         MdxAudioHelper.playAudio(dictBase, type, query);
     }
 

@@ -217,7 +217,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 		prefs = context.getApplicationContext().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE); 
 		// This is outside the once-only block, so the dictionary root default is recomputed from
 		// the given context on every construction.
-		DEFAULT_SYSTEM_DICT_ROOT_DIR(context);
+		initDefaultDictRootDir(context);
 		// SharedPreferences holds change listeners only weakly, so callbacks stop once nothing
 		// else references this object.
 		prefs.registerOnSharedPreferenceChangeListener(this);		
@@ -234,7 +234,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	 * that is null, with "/mdict" appended. For example, "/storage/emulated/0" becomes
 	 * "/storage/emulated/0/mdict".
 	 */
-	private void DEFAULT_SYSTEM_DICT_ROOT_DIR(Context context){
+	private void initDefaultDictRootDir(Context context){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			DEFAULT_DICT_ROOT_DIR = FileUtils.getSecondaryStoragePath(context, "doc");
 		}else {
@@ -273,7 +273,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 
 	}
 
-	public boolean isEnabled()
+	public boolean isClipboardMonitorEnabled()
 	{
 
 		// Always true; no preference is consulted.
@@ -428,7 +428,7 @@ public class MdxEngineSetting implements SharedPreferences.OnSharedPreferenceCha
 	 * The library id of the dictionary opened last, which the library list shows in bold; -1 when
 	 * none was opened.
 	 */
-	public int getDictListStyle(){
+	public int getLastLibraryId(){
 		try {
 			return Integer.parseInt(getLastLibrary());
 		} catch (NumberFormatException e) {

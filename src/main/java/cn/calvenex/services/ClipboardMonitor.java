@@ -53,7 +53,7 @@ public class ClipboardMonitor extends Service implements ClipboardManager.OnPrim
 
     @Override
     public void onPrimaryClipChanged() {
-        String text = AppDialogs.getSelectedText(this);
+        String text = AppDialogs.getClipboardText(this);
         if (text == null || text.trim().isEmpty()) {
             return;
         }

@@ -132,7 +132,7 @@ public class FloatingLookupService extends Service {
                     intent.setAction("mdict.intent.action.SEARCH");
                     String text = null;
                     if (MdxEngine.getSettings().isShowDetails()) {
-                        text = AppDialogs.getSelectedText(FloatingLookupService.this);
+                        text = AppDialogs.getClipboardText(FloatingLookupService.this);
                     }
                     intent.putExtra("EXTRA_QUERY", text != null ? text : "");
                     startActivity(intent);

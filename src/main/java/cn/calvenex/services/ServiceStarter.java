@@ -10,7 +10,7 @@ import cn.calvenex.mdx.MdxEngineSetting;
 public class ServiceStarter extends BroadcastReceiver {
 
     public static void updateClipboardMonitor(Context context) {
-        if (new MdxEngineSetting(context).isEnabled()) {
+        if (new MdxEngineSetting(context).isClipboardMonitorEnabled()) {
             if (ClipboardMonitor.start(context) == null) {
                 Log.e("ServiceStarter", "Can't start service " + ClipboardMonitor.class.getName());
             }

@@ -48,7 +48,7 @@ public class MdxAudioHelper {
         return audio;
     }
 
-    public static boolean isAudioFileName(MdxDictBase dict, String key) {
+    public static boolean hasAudio(MdxDictBase dict, String key) {
         if (key.length() == 0) return false;
         return hasAudioEntry(dict, key, ".spx")
             || hasAudioEntry(dict, key, ".wav")

@@ -40,7 +40,7 @@ public class MenuIconTinter {
      * platform items answer through a cached reflective lookup. Returns true if the reflective
      * call throws and false if the method was never found.
      */
-    public static boolean isActionButton2(MenuItem item) {
+    public static boolean isActionButton(MenuItem item) {
         if (item instanceof MenuItemImpl) {
             return ((MenuItemImpl) item).isActionButton();
         }
@@ -78,7 +78,7 @@ public class MenuIconTinter {
      */
     public static void tintItem(Resources res, MenuItem menuItem, int enabledColor, int disabledColor) {
         if (menuItem.getIcon() != null) {
-            int color = isActionButton2(menuItem) ?
+            int color = isActionButton(menuItem) ?
                     enabledColor
                     : disabledColor;
             // Mutating a fresh copy from the constant state keeps the tint and alpha off the

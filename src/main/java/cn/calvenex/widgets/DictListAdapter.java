@@ -26,7 +26,7 @@ public class DictListAdapter extends BaseAdapter implements View.OnClickListener
      * -1 when nothing is selected. It is compared with dict ids to bold the current dictionary.
      */
     private int selectedId = -1;
-    private LibraryTabsFragment.DictActionListener checkListener = null;
+    private LibraryTabsFragment.DictActionListener actionListener = null;
 
     public DictListAdapter( Context context, DictPref pref, int selectedId ) {
         dictPref = pref;
@@ -55,8 +55,8 @@ public class DictListAdapter extends BaseAdapter implements View.OnClickListener
         this.notifyDataSetChanged();
     }
 
-    public void setCheckListener( LibraryTabsFragment.DictActionListener checkListener ) {
-        this.checkListener = checkListener;
+    public void setActionListener( LibraryTabsFragment.DictActionListener actionListener ) {
+        this.actionListener = actionListener;
     }
 
     public void bindView( View convertView, int position ) {
@@ -129,10 +129,10 @@ public class DictListAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public void onClick( View v ) {
         if ( v instanceof ImageView ) {
-            if ( checkListener != null ) {
+            if ( actionListener != null ) {
                 int dictId = (int) v.getTag();
                 // Action code 2 in edit mode, 1 otherwise. The listener tells them apart.
-                checkListener.onDictAction( dictId, isEditMode() ? 2 : 1 );
+                actionListener.onDictAction( dictId, isEditMode() ? 2 : 1 );
             }
         }
     }

@@ -40,7 +40,7 @@ public class MdxEntryListView extends MdxViewBase {
     private LinearLayout entryContainer;
     private MdxViewListener mdxListener = new MdxViewListener() {
         @Override
-        public boolean shouldOverrideLink(MdxViewBase view) {
+        public boolean onPageReady(MdxViewBase view) {
             // Only list items are handled here; the single htmlView needs no render tracking.
             if (view != htmlView) {
                 LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -80,8 +80,8 @@ public class MdxEntryListView extends MdxViewBase {
         }
 
         @Override
-        public void onPageLoaded(MdxViewBase view, String url) {
-            if(listener!=null) listener.onPageLoaded(view,url);
+        public void onImageLongPressed(MdxViewBase view, String url) {
+            if(listener!=null) listener.onImageLongPressed(view,url);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class MdxEntryListView extends MdxViewBase {
      */
     private LinkedHashMap<Integer, Boolean> renderedMap = new LinkedHashMap<>(100, 0.75f, false);
     /**
-     * Schedules only the first pending position. Each completed render in shouldOverrideLink calls
+     * Schedules only the first pending position. Each completed render in onPageReady calls
      * this again for the next one.
      */
     private void loadNextPending() {
@@ -306,7 +306,7 @@ public class MdxEntryListView extends MdxViewBase {
     /**
      * Pass -1 as `except` to apply the state to every item.
      */
-    public void setItemsVisible(boolean showHead, int except) {
+    public void setItemsExpanded(boolean showHead, int except) {
         for (int i = 0; i < entryContainer.getChildCount(); ++i) {
             // Spare items (hidden, see obtainItemView) stay as they are.
             if (i != except && entryContainer.getChildAt(i).getVisibility() == View.VISIBLE) {
@@ -341,7 +341,7 @@ public class MdxEntryListView extends MdxViewBase {
         this.siblingIndex = 0;
         this.searchText = word;
         this.scrollOffset = scrollY;
-        // Without a filter, dictId and entryNo keep their previous values. shouldOverrideLink
+        // Without a filter, dictId and entryNo keep their previous values. onPageReady
         // resets them to -1 after the scroll is applied.
         if (onlyFilter != null) {
             this.entryNo = onlyFilter.getEntryNo();
@@ -500,7 +500,7 @@ public class MdxEntryListView extends MdxViewBase {
 
     @Override
     public void setSearchActive(boolean active) {
-        setItemsVisible(active, -1);
+        setItemsExpanded(active, -1);
     }
 
     class EntryItemView extends LinearLayout {
@@ -580,7 +580,7 @@ public class MdxEntryListView extends MdxViewBase {
                     // only when this one opens.
                     boolean nextSelection = (htmlView.getVisibility() != VISIBLE);
                     if (MdxEngine.getSettings().isCollapseOthers() && nextSelection) {
-                        getOuter().setItemsVisible(false, position);
+                        getOuter().setItemsExpanded(false, position);
                     }
 
                     setExpanded(nextSelection, true);
@@ -612,7 +612,7 @@ public class MdxEntryListView extends MdxViewBase {
             EntryItemView item = (EntryItemView) entryContainer.getChildAt(index);
             if (item != null) {
                 if (hideItems)
-                    setItemsVisible(false, index);
+                    setItemsExpanded(false, index);
 
                 item.setExpanded(true, true);
                 siblingIndex = index;

@@ -74,7 +74,7 @@ public class MdxView extends MdxViewBase {
                 if (hit == null || listener == null || (hit.getType() != WebView.HitTestResult.IMAGE_TYPE
                         && hit.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE))
                     return false;
-                listener.onPageLoaded(MdxView.this, hit.getExtra());
+                listener.onImageLongPressed(MdxView.this, hit.getExtra());
                 return true;
             }
         });
@@ -203,7 +203,7 @@ public class MdxView extends MdxViewBase {
         if (listener != null) {
             listener.onUrlParsed(this, parsed);
             // The page is in place: the listener may now restore a scroll position.
-            if (!listener.shouldOverrideLink(this) && appendPosition > 0)
+            if (!listener.onPageReady(this) && appendPosition > 0)
                 webView.scrollTo(0, appendPosition);
         }
     }

@@ -182,12 +182,12 @@ public abstract class MdxViewBase extends LinearLayout {
     }
 
     public interface MdxViewListener {
-        void onPageLoaded(MdxViewBase view, String url);
+        void onImageLongPressed(MdxViewBase view, String url);
         void onUrlParsed(MdxViewBase view, MdxUrl.MdxUrlParseResult parseResult);
         default void onError(MdxViewBase view, int errorCode, String url) {}
         default void onProgress(MdxViewBase view, int progressInPercent, int estimatedProgress, boolean isWait) {}
         default void onEntryChanged(MdxViewBase view, String dictName, DictEntry dictEntry, int siblingIndex, int siblingCount, int flags) {}
-        boolean shouldOverrideLink(MdxViewBase view);
+        boolean onPageReady(MdxViewBase view);
         default void onScrollChanged(MdxViewBase view, int l, int t) {}
         default void onViewScrolled(MdxViewBase view, int x, int y, boolean isInTouching) {}
         default void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int entryId, int scrollX, int scrollY) {}

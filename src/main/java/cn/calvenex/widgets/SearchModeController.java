@@ -98,7 +98,7 @@ public class SearchModeController {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.action_mode_search_bar, menu);
-            AppDialogs.showMenu(activity, menu);
+            AppDialogs.tintMenuIcons(activity, menu);
             return true;
         }
 

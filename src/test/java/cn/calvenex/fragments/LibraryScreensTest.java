@@ -129,7 +129,7 @@ public class LibraryScreensTest {
         int betaId = (int) lv.getItemIdAtPosition(1);
         tap(lv, 1);
         assertTrue(home());
-        assertEquals(betaId, MdxEngine.getSettings().getDictListStyle());
+        assertEquals(betaId, MdxEngine.getSettings().getLastLibraryId());
 
         dicts = (DictListFragment) tab(0);
         shadowOf(form).clickMenuItem(android.R.id.edit);
@@ -199,7 +199,7 @@ public class LibraryScreensTest {
         lv = list(groups, R.id.list_view);
         tap(lv, 1);
         assertTrue(home());
-        assertEquals(group.getDictId(), MdxEngine.getSettings().getDictListStyle());
+        assertEquals(group.getDictId(), MdxEngine.getSettings().getLastLibraryId());
 
         groups = (DictListFragment) tab(1);
         shadowOf(form).clickMenuItem(android.R.id.edit);

@@ -79,10 +79,10 @@ class LocalDictServer {
                 ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(len, buffer.length));
                 int remaining = len;
                 while (remaining > 0) {
-                    int readed = in.read(buffer, 0, Math.min(buffer.length, remaining));
-                    if (readed > 0) {
-                        data.write(buffer, 0, readed);
-                        remaining -= readed;
+                    int bytesRead = in.read(buffer, 0, Math.min(buffer.length, remaining));
+                    if (bytesRead > 0) {
+                        data.write(buffer, 0, bytesRead);
+                        remaining -= bytesRead;
                     }
                     else {
                         return null;
@@ -182,9 +182,9 @@ class LocalDictServer {
                 out.flush();
 
                 // Read unbuffered, so the payload stays in the socket for the descriptor.
-                Integer mode = readInt(client.getInputStream());
+                Integer replyLength = readInt(client.getInputStream());
                 AssetFileDescriptor fd = null;
-                if (mode != null) {
+                if (replyLength != null) {
                     // dup() gives the descriptor a life of its own, so closing the client below
                     // does not close it. Length -1 means unknown length, read from offset 0.
                     fd = new AssetFileDescriptor(

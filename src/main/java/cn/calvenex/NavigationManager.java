@@ -164,8 +164,8 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	}
 
 	@Override
-	public void onPreferencesChanged(@NonNull List<String> dictList) {
-		activity.onSettingsChanged(dictList);
+	public void onPreferencesChanged(@NonNull List<String> changedKeys) {
+		activity.onSettingsChanged(changedKeys);
 	}
 
 	@Override
@@ -175,15 +175,15 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 	}
 
 	@Override
-	public void onDictAction(int position, int action) {
+	public void onDictAction(int dictId, int action) {
 		resetToHome(true);
-		activity.handleDictAction(position, action);
+		activity.handleDictAction(dictId, action);
 	}
 
 	/**
 	 * return to the root fragment
 	 */
-	void resetToHome(boolean checkHorme) {
+	void resetToHome(boolean checkHome) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 
 		// Skipped on an empty stack, where getBackStackEntryAt(0) would throw.
@@ -192,7 +192,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 			fm.popBackStackImmediate(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
-		if (checkHorme) {
+		if (checkHome) {
 			navigationView.setCheckedItem(R.id._homePage);
 		}
 	}
@@ -272,9 +272,9 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 
 				// 5001 is just past the 5000 ms window, so the first press only shows the toast
 				// and starts the window. A second press within 5 s exits.
-				long pasted = lastBackTime == null ? 5001 :
+				long elapsed = lastBackTime == null ? 5001 :
 						currTime.toMillis(true) - lastBackTime.toMillis(true);
-				if (pasted <= 5000) {
+				if (elapsed <= 5000) {
 					activity.exitOnBackPressed();
 				} else {
 					Toast.makeText(activity, R.string.double_backpress_exit, Toast.LENGTH_LONG).show();
@@ -410,7 +410,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 				appBar.setExpanded(true, true);
 
 				Fragment fragment = getCurrentFragment();
-				boolean hasTabWidget = fragment != null && fragment.getClass().getName().
+				boolean isDictView = fragment != null && fragment.getClass().getName().
 						equalsIgnoreCase(DictViewFragment.class.getName());
 
 				if (fragment != null) {
@@ -418,7 +418,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 					actionBar.setTitle(fragment.getTag());
 					// With a mask, only the title flag changes: hidden for DictViewFragment, shown
 					// otherwise.
-					actionBar.setDisplayOptions(hasTabWidget ? 0 :
+					actionBar.setDisplayOptions(isDictView ? 0 :
 							ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 
 					// More than one entry means a pushed screen sits on another, so an up arrow

@@ -7,14 +7,14 @@ import android.view.ViewConfiguration;
 
 /**
  * Watches a view's touches and reports taps and horizontal swipes with the number of fingers
- * used (actionMode). A tap's count is 1, or 2 for the second tap of a double tap; a swipe's count
+ * used (fingers). A tap's count is 1, or 2 for the second tap of a double tap; a swipe's direction
  * is 0 for a swipe to the left (forward) and 1 for a swipe to the right (back).
  */
 public class ViewGestureFilter implements View.OnTouchListener {
 	public interface GestureListener {
-		void onTap(View v, int count, int actionMode, MotionEvent e);
+		void onTap(View v, int count, int fingers, MotionEvent e);
 
-		void onSwipe(View v, int count, int actionMode, MotionEvent e);
+		void onSwipe(View v, int direction, int fingers, MotionEvent e);
 	}
 
 	private final GestureListener listener;

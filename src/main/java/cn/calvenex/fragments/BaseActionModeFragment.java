@@ -101,8 +101,8 @@ abstract public class BaseActionModeFragment extends Fragment implements ActionM
         }
         else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            for (int childId = 0; childId < vg.getChildCount(); childId++) {
-                applyPaddingRecursive(vg.getChildAt(childId), additionalPadding);
+            for (int childIndex = 0; childIndex < vg.getChildCount(); childIndex++) {
+                applyPaddingRecursive(vg.getChildAt(childIndex), additionalPadding);
             }
         }
     }

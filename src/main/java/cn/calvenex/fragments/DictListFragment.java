@@ -107,10 +107,10 @@ public class DictListFragment extends BaseActionModeFragment {
         adapter = new DictListAdapter(getActivity(), MdxEngine.getLibMgr().getDictPref(dictType), MdxEngine.getAppSettings().getLastLibraryId());
         adapter.setActionListener(new LibraryTabsFragment.DictActionListener() {
             @Override
-            public void onDictAction(int position, int action) {
+            public void onDictAction(int dictId, int action) {
                 // action 2 opens a group for editing
                 if (action == 2) {
-                    DictPref dictPref = MdxEngine.getLibMgr().getDictPref(position);
+                    DictPref dictPref = MdxEngine.getLibMgr().getDictPref(dictId);
                     MdxEngine.mergeDictListWithUpdate("", dictPref, MdxEngine.getLibMgr().getDictPref(1), false, MdxEngine.getLibMgr(), false);
                     adapter.setDictPref(dictPref);
                     MdxEngine.getLibMgr().updateDictPref(dictPref);

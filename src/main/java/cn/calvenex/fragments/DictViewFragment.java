@@ -86,12 +86,12 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	private MdxEntryListView alternateView = null;
 	private View currentView = null;
 	private DrawerLayout drawerLayout = null;
-	private SiblingDictAdapter tocAdapter = null;
+	private SiblingDictAdapter siblingAdapter = null;
 	private Toolbar topToolbar = null;
 	private Toolbar menuToolbar = null;
 	private LinearLayout bottomBar = null;
 	private SearchView searchView;
-	private SearchModeController viewHelper = null;
+	private SearchModeController searchController = null;
 	private RecyclerView entryList;
 	private RecyclerView drawerList = null;
 	private View bottomSpacer = null;
@@ -122,7 +122,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		// Hiding the options menu also takes the search box out of the toolbar (see
 		// setHasOptionsMenu). onClose restores both.
 		setHasOptionsMenu(false);
-		actionMode = viewHelper.startSearch((AppCompatActivity) getActivity(),
+		actionMode = searchController.startSearch((AppCompatActivity) getActivity(),
 				new SearchModeController.CloseListener() {
 					@Override
 					public void onClose() {
@@ -148,11 +148,11 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		if (topToolbar != null)
 			ViewUtils.setMenuItemIcon(topToolbar.getMenu(), menuItemId, iconId);
 		if (bottomBar != null) {
-			ImageButton bnt = bottomBar.findViewById(menuItemId);
-			if (bnt != null) {
-				bnt.setImageResource(iconId);
+			ImageButton button = bottomBar.findViewById(menuItemId);
+			if (button != null) {
+				button.setImageResource(iconId);
 				if (getContext() != null) {
-					ViewUtils.applyIconStateList(getResources(), bnt);
+					ViewUtils.applyIconStateList(getResources(), button);
 				}
 			}
 		}
@@ -285,7 +285,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		}
 		// The controller is bound to one view instance, so it is rebuilt whenever mdxView may have
 		// changed.
-		viewHelper = new SearchModeController(getActivity().getAssets(), mdxView);
+		searchController = new SearchModeController(getActivity().getAssets(), mdxView);
 		mdxView.setGestureListener(this);
 	}
 
@@ -403,9 +403,9 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		setMenuItemEnabled(R.id.menu_search_dict, mdxView.getVisibility() == View.VISIBLE && dictService.isDictReady(true));
 		setMenuItemEnabled(R.id.menu_view_options, dictService.hasDict() && currentView == mdxView);
 		setMenuItemEnabled(R.id.menu_conversion, dictService.hasDict());
-		boolean isRegex = dictService.isDictReady(true) && !dictService.getDict().canRandomAccess();
-		setMenuItemEnabled(R.id.menu_expand_all, isRegex);
-		setMenuItemEnabled(R.id.menu_collapse_all, isRegex);
+		boolean isUnionDict = dictService.isDictReady(true) && !dictService.getDict().canRandomAccess();
+		setMenuItemEnabled(R.id.menu_expand_all, isUnionDict);
+		setMenuItemEnabled(R.id.menu_collapse_all, isUnionDict);
 
 		// -1 means no dictionary, which disables both zoom items. The valid range is 0..10, so
 		// zoom in stops at 10 and zoom out at 0.
@@ -419,10 +419,10 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		setMenuItemEnabled(R.id.menu_next, MdxEngine.getHistoryManager().hasNext());
 		setMenuItemEnabled(R.id.menu_prev_entry, dictService.hasPrevEntry());
 		setMenuItemEnabled(R.id.menu_next_entry, dictService.hasNextEntry());
-		final boolean hasBrowser = dictService.hasSiblings() && mdxView.getVisibility() == View.VISIBLE;
-		setMenuItemEnabled(R.id.siblings, hasBrowser);
+		final boolean hasSiblings = dictService.hasSiblings() && mdxView.getVisibility() == View.VISIBLE;
+		setMenuItemEnabled(R.id.siblings, hasSiblings);
 		// The sibling drawer is locked closed whenever there is nothing to browse.
-		drawerLayout.setDrawerLockMode(!hasBrowser ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+		drawerLayout.setDrawerLockMode(!hasSiblings ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 
 		final boolean hasEntry = getCurrentEntry() != null && getCurrentEntry().isValid();
 		final boolean isFav = MdxEngine.getFavoritesManager().find(getCurrentEntry()) >= 0;
@@ -734,9 +734,9 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	}
 
 	@Override
-	public void onTap(View v, int count, int actionMode, MotionEvent e) {
-        // Only actionMode 1 with count 2 opens the popup.
-        if (actionMode == 1 && count == 2) {
+	public void onTap(View v, int count, int fingers, MotionEvent e) {
+        // Only a one-finger double tap opens the popup.
+        if (fingers == 1 && count == 2) {
             // 在 webView 彈出的 選單
             PopupMenu popupMenu = ViewUtils.createAnchorPopupMenu(getActivity(), e.getX(), e.getY());
             ViewUtils.forceShowPopupIcons(popupMenu);
@@ -821,21 +821,21 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	}
 
 	@Override
-	public void onSwipe(View v, int count, int actionMode, MotionEvent e) {
+	public void onSwipe(View v, int direction, int fingers, MotionEvent e) {
 		if (!MdxEngine.getAppSetting().getPrefSwipeNavigation()) {
 			return;
 		}
-		// actionMode 1 walks history and actionMode 2 walks dictionary order (random access only).
-		// count 0 goes forward and any other value goes back.
-		if (actionMode == 1) {
-			if (count == 0) {
+		// one finger walks history and two walk dictionary order (random access only).
+		// direction 0 goes forward and any other value goes back.
+		if (fingers == 1) {
+			if (direction == 0) {
 				navigateNext();
 			} else {
 				navigatePrev();
 			}
-		} else if (actionMode == 2) {
+		} else if (fingers == 2) {
 			if (dictService.isDictReady(false) && dictService.getDict().canRandomAccess()) {
-				if (count == 0) {
+				if (direction == 0) {
 					showNextEntry();
 				} else {
 					showPrevEntry();
@@ -1039,8 +1039,8 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 	{
         MdxUrl.LoadUrlDataResult result = new MdxUrl.LoadUrlDataResult();
         // The loader's flag is true only when the view mode is "iframe", ignoring case.
-        boolean mediaWiki = MdxEngine.getAppSetting().getPrefViewMode().compareToIgnoreCase("iframe") == 0;
-		int ret = MdxUrl.loadUrl(imgUrl, dict, null, mediaWiki, false, result);
+        boolean iframeMode = MdxEngine.getAppSetting().getPrefViewMode().compareToIgnoreCase("iframe") == 0;
+		int ret = MdxUrl.loadUrl(imgUrl, dict, null, iframeMode, false, result);
 		// A file is written only on return code 0 with non-empty data; everything else returns
 		// null.
 		if (ret == 0 && result.data.length > 0) {
@@ -1173,9 +1173,9 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
                 }
         }
 		if (menu != null) {
-			MenuItem setupFontSettings = menu.findItem(R.id.menu_view_options);
-			if (setupFontSettings != null) {
-				final SubMenu fontMenu = setupFontSettings.getSubMenu();
+			MenuItem viewOptionsItem = menu.findItem(R.id.menu_view_options);
+			if (viewOptionsItem != null) {
+				final SubMenu fontMenu = viewOptionsItem.getSubMenu();
 				ArrayList<String> fontFaces = new ArrayList<>();
                 MdxEngine.listFontFaces(fontFaces);
                 // This local list has no default entry, so an empty list means no fonts at all and
@@ -1251,19 +1251,19 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		entryList.addItemDecoration(new DividerDecoration(getActivity(), R.drawable.list_item_divider));
 		entryList.setAdapter(entryListAdapter);
 
-		tocAdapter = new SiblingDictAdapter(getActivity(), getCurrentEntry());
-		tocAdapter.setItemClickListener(new SelectableRecyclerAdapter.ItemClickListener() {
+		siblingAdapter = new SiblingDictAdapter(getActivity(), getCurrentEntry());
+		siblingAdapter.setItemClickListener(new SelectableRecyclerAdapter.ItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
 				drawerLayout.closeDrawer(GravityCompat.END);
-				mdxView.selectEntry((DictEntry) tocAdapter.getSiblingEntries().get(position));
+				mdxView.selectEntry((DictEntry) siblingAdapter.getSiblingEntries().get(position));
 			}
 		});
 		drawerList = (RecyclerView) rootView.findViewById(R.id.siblings);
 		drawerList.setLayoutManager(new LinearLayoutManager(getContext()));
 		drawerList.setHasFixedSize(true);
 		drawerList.addItemDecoration(new DividerDecoration(getActivity(), R.drawable.list_item_divider));
-		drawerList.setAdapter(tocAdapter);
+		drawerList.setAdapter(siblingAdapter);
 
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -1274,7 +1274,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				getActivity().invalidateOptionsMenu();
-				tocAdapter.setEntry(getCurrentEntry());
+				siblingAdapter.setEntry(getCurrentEntry());
 			}
 
 			@Override
@@ -1292,7 +1292,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 				getActivity().invalidateOptionsMenu();
 			}
 		});
-		viewHelper = new SearchModeController(getActivity().getAssets(), mdxView);
+		searchController = new SearchModeController(getActivity().getAssets(), mdxView);
 		bottomSpacer = rootView.findViewById(R.id.toolbar_spacer);
 		menuToolbar = (Toolbar) rootView.findViewById(R.id.doc_header_menu);
 		menuToolbar.setMenuCallbacks(new MenuPresenter.Callback() {

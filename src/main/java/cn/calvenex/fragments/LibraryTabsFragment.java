@@ -25,10 +25,10 @@ import cn.calvenex.mdx.MdxEngine;
 
 public class LibraryTabsFragment extends BaseActionModeFragment {
     /**
-     * item is a dict id. Action 0 selects a dictionary; action 2 opens a group for editing.
+     * Action 0 selects a dictionary; action 2 opens a group for editing.
      */
     public interface DictActionListener {
-        void onDictAction(int item, int action);
+        void onDictAction(int dictId, int action);
     }
 
     private FragmentTabHost tabHost = null;

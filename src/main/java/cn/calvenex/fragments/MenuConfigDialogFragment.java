@@ -86,8 +86,8 @@ public class MenuConfigDialogFragment extends DialogFragment {
         if(alertDialog != null)
         {
             // -3 is AlertDialog's neutral button.
-            Button theButton = alertDialog.getButton(-3);
-            theButton.setOnClickListener(new View.OnClickListener()    {
+            Button neutralButton = alertDialog.getButton(-3);
+            neutralButton.setOnClickListener(new View.OnClickListener()    {
 
                 @Override
                 public void onClick(View v) {

@@ -126,7 +126,7 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
     }
 
     protected void showDictPicker(String dictRootDir) {
-        DirectoryPickerDialog pickerDialig = new DirectoryPickerDialog(new DirectoryPickerDialog.DirectoryListener() {
+        DirectoryPickerDialog pickerDialog = new DirectoryPickerDialog(new DirectoryPickerDialog.DirectoryListener() {
             @Override
             public void onDirectoryChosen(String item) {
                 if (dictPreference != null) {
@@ -140,7 +140,7 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
                 }
             }
         });
-        pickerDialig.showDirectoryDialog(getContext(), dictRootDir);
+        pickerDialog.showDirectoryDialog(getContext(), dictRootDir);
     }
 
     // 选择词典目录后的返回结果
@@ -193,8 +193,8 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        switch (i.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 handleBackPress();
                 break;
@@ -217,28 +217,28 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
     @Override
     public void onStop() {
         // 通知设置变化
-        ArrayList<String> ls = new ArrayList<>();
+        ArrayList<String> changedKeys = new ArrayList<>();
         if (savedSpeakEnabled != MdxEngine.getSettings().isSpeakEnabled()) {
-            ls.add(MdxEngineSetting.PREF_KEY_USE_TTS);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_USE_TTS);
         }
         if (savedTtsEngine.compareToIgnoreCase(MdxEngine.getSettings().getTtsEngine()) != 0) {
-            ls.add(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
         }
         if (savedLanguage.compareToIgnoreCase(MdxEngine.getSettings().getTtsLanguage()) != 0) {
-            ls.add(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         }
         if (savedDictPath.compareToIgnoreCase(MdxEngine.getSettings().getDictRootDir()) != 0) {
-            ls.add(MdxEngineSetting.PREF_KEY_DICT_ROOT_DIR);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_DICT_ROOT_DIR);
         }
         if (savedGestureTap != MdxEngine.getSettings().isGestureTapEnabled()) {
-            ls.add(MdxEngineSetting.PREF_KEY_GESTURE_TAP);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_GESTURE_TAP);
         }
         if (savedSmartChnLookup != MdxEngine.getSettings().isSmartChnLookup()) {
-            ls.add(MdxEngineSetting.PREF_KEY_SMART_CHN_LOOKUP);
+            changedKeys.add(MdxEngineSetting.PREF_KEY_SMART_CHN_LOOKUP);
         }
 
         if (changeListener != null) {
-            changeListener.onPreferencesChanged(ls);
+            changeListener.onPreferencesChanged(changedKeys);
         }
 
         // Unregisters both listeners that onCreatePreferencesFix() and onStart() registered.
@@ -348,9 +348,9 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
                 String[] engines = new String[activities.size()];
                 String[] ttsNames = new String[activities.size()];
                 for (int i = 0; i < activities.size(); i++) {
-                    String s2 = activities.get(i).loadLabel(pkManager).toString();
+                    String label = activities.get(i).loadLabel(pkManager).toString();
                     engines[i] = activities.get(i).activityInfo.packageName;
-                    ttsNames[i] = s2;
+                    ttsNames[i] = label;
                 }
                 ttsEngines.setEntries(ttsNames);
                 ttsEngines.setEntryValues(engines);
@@ -407,32 +407,32 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
         MdxEngine.getSettings();
         ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         if (ttsLang != null) {
-            boolean bl = MdxEngine.getSettings().getTtsEngine().isEmpty();
+            boolean noEngine = MdxEngine.getSettings().getTtsEngine().isEmpty();
             // The list is enabled only when an engine is chosen and TTS started without error.
-            ttsLang.setEnabled(!bl && tts != null); // disable for nonexist engine
+            ttsLang.setEnabled(!noEngine && tts != null); // disable for nonexist engine
             if (tts != null) {
-                Set<Locale> ss = null;
+                Set<Locale> locales = null;
                 int i = 0;
                 // From Android 11 the engine reports its languages. Before that, every ISO
                 // language code is probed, and only an exact LANG_AVAILABLE result is kept.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    ss = tts.getAvailableLanguages();
+                    locales = tts.getAvailableLanguages();
                 } else {
-                    ss = new ArraySet<>();
+                    locales = new ArraySet<>();
                     String[] fullLocales = Locale.getISOLanguages();
                     for (String strLocal : fullLocales) {
                         Locale localeIt = new Locale(strLocal);
                         if (tts.isLanguageAvailable(localeIt) == TextToSpeech.LANG_AVAILABLE) {
-                            ss.add(localeIt);
+                            locales.add(localeIt);
                         }
                     }
                 }
 
                 String[] ttsLangValues = null, ttsLangStr = null;
-                if (ss.size() > 0) {
-                    ttsLangValues = new String[ss.size()];
-                    ttsLangStr = new String[ss.size()];
-                    for (Locale loc : ss) {
+                if (locales.size() > 0) {
+                    ttsLangValues = new String[locales.size()];
+                    ttsLangStr = new String[locales.size()];
+                    for (Locale loc : locales) {
                         // The value is Locale.toString() and the label is its display name, for
                         // example "en_US" and "English (United States)". Their order follows the
                         // set's iteration.

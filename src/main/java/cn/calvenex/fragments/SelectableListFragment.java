@@ -49,14 +49,14 @@ public abstract class SelectableListFragment extends BaseActionModeFragment impl
     private void deleteSelected() {
 
         SparseBooleanArray checkedPos = this.getAdapter().getCheckedItems();
-        DictBookmarkRef altList = this.getBookmarkRef();
+        DictBookmarkRef bookmarks = this.getBookmarkRef();
         this.getAdapter().isReversed();
         // Goes from the highest checked position down, so each removal leaves the indices still
         // pending unshifted. This works because SparseBooleanArray keys are ascending.
         for (int i = checkedPos.size() - 1; i >= 0; i--) {
             int index = checkedPos.keyAt(i);
             if (checkedPos.valueAt(i)) {
-                altList.remove(index);
+                bookmarks.remove(index);
             }
         }
         Resources res = getResources();
@@ -64,8 +64,8 @@ public abstract class SelectableListFragment extends BaseActionModeFragment impl
         getAdapter().notifyDataSetChanged();
     }
 
-    public void setSelectionListener(OnEntryClickListener l) {
-        selectionListener = l;
+    public void setSelectionListener(OnEntryClickListener listener) {
+        selectionListener = listener;
     }
 
     protected void setupListView(ListView listView) {
@@ -138,13 +138,13 @@ public abstract class SelectableListFragment extends BaseActionModeFragment impl
     }
 
     @Override
-    public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
         // Positions outside the list's current count are ignored.
-        if (i < 0 || i >= this.getBookmarkRef().getCount()) return;
+        if (position < 0 || position >= this.getBookmarkRef().getCount()) return;
 
         if( selectionListener != null ) {
             // The entry is looked up by the row id, not by the position.
-            DictEntry entry = this.getBookmarkRef().getItemByIndex((int) l).entry;
+            DictEntry entry = this.getBookmarkRef().getItemByIndex((int) id).entry;
             if (this.actionMode != null) {
                 this.actionMode.finish();
             }

@@ -77,8 +77,8 @@ public class DictService implements TextToSpeech.OnInitListener{
         return isDictLoaded() && (currentEntry.isValid() || (allowSysCmd && currentEntry.isSysCmd()));
     }
 
-    public void playAudio(int type, String query) {
-        MdxAudioHelper.playAudio(dictBase, type, query);
+    public void playAudio(int dictId, String audioKey) {
+        MdxAudioHelper.playAudio(dictBase, dictId, audioKey);
     }
 
     public void speakEntry(DictEntry entry) {

@@ -71,11 +71,11 @@ public class MdxFile {
     }
 
     private void read() throws IOException {
-        byte[] hb = read(raf.readInt());
-        if (Integer.reverseBytes(raf.readInt()) != adler32(hb, 0, hb.length)) {
+        byte[] headerBytes = read(raf.readInt());
+        if (Integer.reverseBytes(raf.readInt()) != adler32(headerBytes, 0, headerBytes.length)) {
             throw new IOException("Header checksum mismatch");
         }
-        String xml = new String(hb, StandardCharsets.UTF_16LE).trim();
+        String xml = new String(headerBytes, StandardCharsets.UTF_16LE).trim();
         Matcher m = ATTR.matcher(xml);
         while (m.find()) {
             header.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">")
@@ -96,12 +96,12 @@ public class MdxFile {
         int unit = charset == StandardCharsets.UTF_16LE ? 2 : 1;
 
         // key section
-        byte[] kh = read(v2 ? 44 : 16);
-        ByteBuffer b = ByteBuffer.wrap(kh);
+        byte[] keyHeader = read(v2 ? 44 : 16);
+        ByteBuffer b = ByteBuffer.wrap(keyHeader);
         long keyBlocks = num(b), entries = num(b), infoDecomp = v2 ? num(b) : 0;
         byte[] info = read(num(b));
         long keyBlocksSize = num(b);
-        if (v2 && b.getInt() != adler32(kh, 0, 40)) {
+        if (v2 && b.getInt() != adler32(keyHeader, 0, 40)) {
             throw new IOException("Key header checksum mismatch");
         }
         if (v2) {

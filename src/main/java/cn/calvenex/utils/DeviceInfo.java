@@ -35,24 +35,24 @@ public class DeviceInfo {
             IdSource src = IdSource.None;
             TelephonyManager tel = (TelephonyManager) ctx
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String tmp = null;
+            String rawId = null;
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) ==
                     PackageManager.PERMISSION_GRANTED) {
-                tmp = tel.getDeviceId();
+                rawId = tel.getDeviceId();
                 // The source is set even if the id comes back empty; the next check then
                 // overwrites it.
                 src = IdSource.DeviceId;
             }
-            if (TextUtils.isEmpty(tmp)) {
-                tmp = readMacAddress();
+            if (TextUtils.isEmpty(rawId)) {
+                rawId = readMacAddress();
                 src = IdSource.MACAddr;
             }
-            if (TextUtils.isEmpty(tmp)) {
-                tmp = Settings.Secure.getString(ctx.getContentResolver(),
+            if (TextUtils.isEmpty(rawId)) {
+                rawId = Settings.Secure.getString(ctx.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 src = IdSource.AndroidId;
             }
-            String id = AppDialogs.encodeId(tmp);
+            String id = AppDialogs.encodeId(rawId);
             buf.append(id);
             return src;
         } catch (Exception e) {

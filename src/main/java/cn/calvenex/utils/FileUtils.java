@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class FileUtils
 {
 	public static boolean copyAssetToFile(AssetManager am, String assetName,
-			boolean bOverwite, String destPath, String destFileName) {
+			boolean overwrite, String destPath, String destFileName) {
 		boolean bRet = false;
 		try {
 			// A null or empty destFileName keeps the asset's name. destPath must not end with a
@@ -40,7 +40,7 @@ public class FileUtils
 					+ (destFileName != null && destFileName.length() > 0 ? destFileName : assetName);
 			InputStream in = new BufferedInputStream(am.open(assetName));
 			bRet = writeStreamToFile(in, fullDestFileName,
-					bOverwite, null);
+					overwrite, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -74,7 +74,7 @@ public class FileUtils
 		String[] ret = null;
 		File[] dirs = ContextCompat.getExternalFilesDirs(ctx, null);
 		if (dirs != null) {
-			ArrayList<String> arlst = new ArrayList<String>(dirs.length);
+			ArrayList<String> rootPaths = new ArrayList<String>(dirs.length);
 			for (int i = 0; i < dirs.length; ++i) {
 				if (dirs[i] == null)
 					continue;
@@ -85,11 +85,11 @@ public class FileUtils
 				// remain.
 				String rootPath = dirPath.replaceAll("/Android/data/"
 						+ ctx.getPackageName() + "/files", "");
-				arlst.add(rootPath);
+				rootPaths.add(rootPath);
 			}
 
-			if (arlst.size() > 0)
-				ret = arlst.toArray(new String[arlst.size()]);
+			if (rootPaths.size() > 0)
+				ret = rootPaths.toArray(new String[rootPaths.size()]);
 		}
 		return ret;
 	}
@@ -117,13 +117,13 @@ public class FileUtils
 	public static String getSecondaryStorageDir(Context ctx) {
 		String dir = null;
     	String mainPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-    	String[] strs = getExternalStorageDirs(ctx);
-    	if (strs != null) {
-    		for (String str : strs) {
+    	String[] roots = getExternalStorageDirs(ctx);
+    	if (roots != null) {
+    		for (String root : roots) {
         		// Picks a volume root other than the primary one; the result stays null when only
         		// the primary exists.
-        		if(!str.equalsIgnoreCase(mainPath)) {
-        			dir = str;
+        		if(!root.equalsIgnoreCase(mainPath)) {
+        			dir = root;
         			break;
         		}
         	}

@@ -102,10 +102,10 @@ public class JSUtil {
     @JavascriptInterface
     public void onJsData(String tag, String value) {
         // reset cid first
-        long tcid = cid;
+        long pendingCid = cid;
         cid = -1;
         if (valueReceivedListener != null) {
-            valueReceivedListener.onValueReceived(tag, value, tcid);
+            valueReceivedListener.onValueReceived(tag, value, pendingCid);
         }
     }
 

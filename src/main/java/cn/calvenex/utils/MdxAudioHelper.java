@@ -10,10 +10,10 @@ public class MdxAudioHelper {
      * Looks in the dictionary first, when it is valid, and then in the engine-wide data.
      */
     static boolean hasAudioEntry(MdxDictBase dict, String key, String ext) {
-        String spxKey = buildAudioKey(key, ext);
+        String audioKey = buildAudioKey(key, ext);
         boolean hasAudio = dict != null && dict.isValid() &&
-            dict.hasDataEntry(spxKey, true);
-        return hasAudio || MdxEngine.hasDataEntry(spxKey, true);
+            dict.hasDataEntry(audioKey, true);
+        return hasAudio || MdxEngine.hasDataEntry(audioKey, true);
     }
 
     /**
@@ -31,11 +31,11 @@ public class MdxAudioHelper {
      * data is 3 bytes or fewer. Data starting with "Ogg" is passed through decodeSpeex before it
      * is returned.
      */
-    private static byte[] loadAudioBytes(MdxDictBase dict, int rev,
+    private static byte[] loadAudioBytes(MdxDictBase dict, int dictId,
                                          String audioKey) {
         byte[] audio = null;
         if (dict != null && dict.isValid())
-            audio = dict.getDataEntry(rev, audioKey, true);
+            audio = dict.getDataEntry(dictId, audioKey, true);
         if (audio == null)
             audio = MdxEngine.getDataEntry(audioKey, true);
 
@@ -59,9 +59,9 @@ public class MdxAudioHelper {
      * Returns true once playback has run or been handed to a background thread. In background
      * mode, errors during playback do not reach the caller.
      */
-    public static boolean playAudio(MdxDictBase dict, int rev,
+    public static boolean playAudio(MdxDictBase dict, int dictId,
                                     String audioKey) {
-        final byte[] audioBytes = loadAudioBytes(dict, rev, audioKey);
+        final byte[] audioBytes = loadAudioBytes(dict, dictId, audioKey);
         if (audioBytes == null || audioBytes.length <= 0)
             return false;
 
@@ -88,18 +88,18 @@ public class MdxAudioHelper {
     /**
      * Tries .spx, then .wav, then .mp3, and stops at the first one that plays.
      */
-    public static boolean playAudioWithExtensions(MdxDictBase dict, int rev,
+    public static boolean playAudioWithExtensions(MdxDictBase dict, int dictId,
                                                   String entryName) {
         if (entryName.length() <= 0) return false;
         String fullKey = buildAudioKey(entryName, ".spx");
-        boolean played = playAudio(dict, rev, fullKey);
+        boolean played = playAudio(dict, dictId, fullKey);
         if (!played) {
             fullKey = buildAudioKey(entryName, ".wav");
-            played =  playAudio(dict, rev, fullKey);
+            played =  playAudio(dict, dictId, fullKey);
         }
         if (!played) {
             fullKey = buildAudioKey(entryName, ".mp3");
-            played =  playAudio(dict, rev, fullKey);
+            played =  playAudio(dict, dictId, fullKey);
         }
         return played;
     }

@@ -65,22 +65,22 @@ public class MenuIconTinter {
         return false;
     }
 
-    public static void tintAllItems(Resources res, Menu menu, int enabledColor, int disabledColor) {
+    public static void tintAllItems(Resources res, Menu menu, int actionBarColor, int overflowColor) {
         for (int i = 0; i < menu.size(); i++) {
-            tintItem(res, menu.getItem(i), enabledColor, disabledColor);
+            tintItem(res, menu.getItem(i), actionBarColor, overflowColor);
         }
     }
 
     /**
      * Replaces the icon with a selector: full alpha when enabled and 30% alpha as a bitmap
-     * otherwise. The color depends only on action-bar placement, with enabledColor for action
-     * buttons and disabledColor for the rest, and both states use it.
+     * otherwise. The color depends only on action-bar placement, with actionBarColor for action
+     * buttons and overflowColor for the rest, and both states use it.
      */
-    public static void tintItem(Resources res, MenuItem menuItem, int enabledColor, int disabledColor) {
+    public static void tintItem(Resources res, MenuItem menuItem, int actionBarColor, int overflowColor) {
         if (menuItem.getIcon() != null) {
             int color = isActionButton(menuItem) ?
-                    enabledColor
-                    : disabledColor;
+                    actionBarColor
+                    : overflowColor;
             // Mutating a fresh copy from the constant state keeps the tint and alpha off the
             // shared drawable that other users of the icon see.
             Drawable enabledIcon = menuItem.getIcon().getConstantState().newDrawable().mutate();
@@ -111,7 +111,7 @@ public class MenuIconTinter {
             SubMenu subMenu = menuItem.getSubMenu();
             for (int j = 0; j < subMenu.size(); j++) {
                 MenuItem subMenuItem = subMenu.getItem(j);
-                tintItem(res, subMenuItem, enabledColor, disabledColor);
+                tintItem(res, subMenuItem, actionBarColor, overflowColor);
             }
         }
     }

@@ -173,40 +173,40 @@ public class MenuSerializer {
     public MenuItem addItemFromJson(Menu menu, JSONObject item) {
         if (menu == null || item == null) return null;
 
-        int grp = item.getIntValue(GROUP);
-        int iid = getIdByName(item.getString(ITEM_NAME));
+        int groupId = item.getIntValue(GROUP);
+        int itemId = getIdByName(item.getString(ITEM_NAME));
         int order = item.getIntValue(ORDER);
         String title = item.getString(TITLE);
-        int action = item.getIntValue(SHOW_AS);
+        int showAsAction = item.getIntValue(SHOW_AS);
         int icon = getIdByName(item.getString(ICON_NAME));
         boolean visible = item.getBooleanValue(VISIBLE);
         JSONArray sub = item.getJSONArray(SUB_MENU);
         
-        MenuItem mi;
+        MenuItem menuItem;
         if (sub != null) {
             // The SubMenu is filled first, and its owning item is then taken from it.
-            SubMenu subMenu = menu.addSubMenu(grp, iid, order, title);
+            SubMenu subMenu = menu.addSubMenu(groupId, itemId, order, title);
             addItemsFromJson(subMenu, sub);
-            mi = subMenu.getItem();
+            menuItem = subMenu.getItem();
         } else {
-            mi = menu.add(grp, iid, order, title);
+            menuItem = menu.add(groupId, itemId, order, title);
         }
         
-        // The low two bits hold the action mode; an invalid mode falls back to "if room".
-        switch (action & 3) {
+        // The low two bits hold the showAsAction mode; an invalid mode falls back to "if room".
+        switch (showAsAction & 3) {
             case MenuItem.SHOW_AS_ACTION_NEVER:
             case MenuItem.SHOW_AS_ACTION_IF_ROOM:
             case MenuItem.SHOW_AS_ACTION_ALWAYS:
-                mi.setShowAsAction(action);
+                menuItem.setShowAsAction(showAsAction);
                 break;
             default:
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 break;
         }
         // An unknown icon name arrives here as 0, which leaves the item without an icon.
-        mi.setIcon(icon);
-        mi.setVisible(visible);
-        return mi;
+        menuItem.setIcon(icon);
+        menuItem.setVisible(visible);
+        return menuItem;
     }
     
     public JSONObject itemToJson(MenuItem item) {

@@ -17,13 +17,13 @@ import java.nio.ByteOrder;
 
 public class SoundPlayer {
     public static class WavHeader {
-        public int channelConfig;
+        public int channelCount;
         public int sampleRate;
         public int bitsPerSample;
         public int dataOffset;
 
         WavHeader(int format, int channelCount, int sampleRate, int bitsPerSample, int dataLength, int dataOffset) {
-            this.channelConfig = channelCount;
+            this.channelCount = channelCount;
             this.sampleRate = sampleRate;
             this.bitsPerSample = bitsPerSample;
             this.dataOffset = dataOffset;
@@ -45,7 +45,7 @@ public class SoundPlayer {
         // fmt chunk id
         buffer.getInt();
         int fmtSize = buffer.getInt();
-        int fombase = buffer.position();
+        int fmtStart = buffer.position();
 
         short fmtCode = buffer.getShort();
         short channelCount = buffer.getShort();
@@ -54,7 +54,7 @@ public class SoundPlayer {
         short blockSize = buffer.getShort();
         short bitsPerSample = buffer.getShort();
 
-        int fmtEndPos = fombase + fmtSize;
+        int fmtEndPos = fmtStart + fmtSize;
         int currentPos = fmtEndPos;
         int len = 0;
         // Truncated data, or data with no data chunk, gives null.
@@ -137,7 +137,7 @@ public class SoundPlayer {
         int encoding = AudioFormat.ENCODING_INVALID;
 
         int sampleRate = header.sampleRate;
-        switch (header.channelConfig) {
+        switch (header.channelCount) {
             case 1:
                 config = AudioFormat.CHANNEL_OUT_MONO;
                 break;

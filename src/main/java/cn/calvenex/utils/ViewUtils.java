@@ -102,27 +102,27 @@ public class ViewUtils
     public static PopupMenu createAnchorPopupMenu(Activity activity, float x, float y) {
     	ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 	    final ViewGroup decorGroup = (ViewGroup)decorView.findViewById(android.R.id.content);
-	    View m_fakeAnchor = new View(activity);
+	    View fakeAnchor = new View(activity);
 	    
 	    // 1. 创建一个临时的 View 作为 PopupMenu 的锚点
 	    // 这个 View 不需要可见，只需要存在并占据一个小的空间
 	    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(1, 1); // 宽度为1，高度为1
-	    m_fakeAnchor.setLayoutParams(lp);
-	    m_fakeAnchor.setBackgroundColor(0);
-		decorGroup.addView(m_fakeAnchor);
+	    fakeAnchor.setLayoutParams(lp);
+	    fakeAnchor.setBackgroundColor(0);
+		decorGroup.addView(fakeAnchor);
 		// The anchor lives in the content view, so x and y are relative to that view, not the
 		// screen.
-		m_fakeAnchor.setX(x);
-		m_fakeAnchor.setY(y);
+		fakeAnchor.setX(x);
+		fakeAnchor.setY(y);
 		
 		// 2. 创建 PopupMenu，并将临时 View 作为锚点；菜单关闭时移除该 View
-		PopupMenu popup = new PopupMenu(activity, m_fakeAnchor, Gravity.CENTER);
+		PopupMenu popup = new PopupMenu(activity, fakeAnchor, Gravity.CENTER);
 		// Removal happens only in this listener; replacing it would leave the 1×1 anchor in the
 		// layout.
 		popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 			@Override
 			public void onDismiss(PopupMenu menu) {
-				decorGroup.removeView(m_fakeAnchor);
+				decorGroup.removeView(fakeAnchor);
 			}
 		});
 		return popup;
@@ -456,14 +456,14 @@ public class ViewUtils
 		
     	// 从 SharedPreferences 加载元素
         SharedPreferences sp = MdxEngine.getInstance().getPreferences();
-        String serJS = sp.getString(prefName, "");
-        if(TextUtils.isEmpty(serJS))
+        String savedJson = sp.getString(prefName, "");
+        if(TextUtils.isEmpty(savedJson))
         	activity.getMenuInflater().inflate(menuId, toolbarMenu);
         else {
         	MenuBuilder mb = new MenuBuilder(activity);
         	activity.getMenuInflater().inflate(menuId, mb);
         	MenuSerializer ms = new MenuSerializer(mb, activity.getResources());
-        	ms.addItemsFromJson(toolbarMenu, JSON.parseArray(serJS));
+        	ms.addItemsFromJson(toolbarMenu, JSON.parseArray(savedJson));
         }
 
         // 前 maxVisibleIcons 个可见项始终以图标显示
@@ -602,11 +602,11 @@ public class ViewUtils
     /**
      * 设置view可见性
      * @param view
-     * @param visible
+     * @param visibility
      */
-    public static void setViewVisibility(View view, int visible) {
+    public static void setViewVisibility(View view, int visibility) {
         if (view != null) {
-        	view.setVisibility(visible);
+        	view.setVisibility(visibility);
         }
     }
     
@@ -614,9 +614,9 @@ public class ViewUtils
      * 设置子view的可见性
      * @param parent
      * @param childId
-     * @param visible
+     * @param visibility
      */
-    public static void setChildViewVisibility(View parent, int childId, int visible) {
+    public static void setChildViewVisibility(View parent, int childId, int visibility) {
         // 确保 parent 是有效的
         if (parent == null) {
             return;
@@ -625,7 +625,7 @@ public class ViewUtils
         // 尝试在 parent 中找到指定ID的 View
         View child = parent.findViewById(childId);
         if (child != null) {
-        	child.setVisibility(visible);
+        	child.setVisibility(visibility);
         }
     }
     

@@ -67,15 +67,15 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
         public void bind(int position) {
             DictEntry dictEntry = getEntry(position);
             TextView textView = itemView.findViewById(R.id.mdx_resource_item_name);
-            TextView entryCount = itemView.findViewById(R.id.mdx_resource_item_extra);
+            TextView siblingCountView = itemView.findViewById(R.id.mdx_resource_item_extra);
             itemView.setSelected(dictEntry != null && selectedEntry != null && dictEntry.getEntryNo() == selectedEntry.getEntryNo());
             if (dictEntry != null) {
                 textView.setText(dictEntry.getHeadword());
                 int count = dictEntry.getSiblingCount();
                 if (count != 0) {
-                    entryCount.setText("(" + count + ")");
+                    siblingCountView.setText("(" + count + ")");
                 } else {
-                    entryCount.setText("");
+                    siblingCountView.setText("");
                 }
             } else {
                 // A null entry is the placeholder row. It shows emptyText once the dictionary is
@@ -85,7 +85,7 @@ public class DictEntryAdapter extends SelectableRecyclerAdapter<DictEntryAdapter
                 } else {
                     textView.setText(loadingText);
                 }
-                entryCount.setText("");
+                siblingCountView.setText("");
             }
         }
     }

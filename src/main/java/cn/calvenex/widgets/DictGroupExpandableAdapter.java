@@ -33,8 +33,8 @@ public class DictGroupExpandableAdapter extends AnimatedExpandableListView.Anima
 
         if ( oldView != null ) {
             String dName = groupData.getChildName( groupPosition, childPosition );
-            TextView dltv = (TextView) oldView.findViewById( android.R.id.text1 );
-            dltv.setText( dName );
+            TextView childTitleView = (TextView) oldView.findViewById( android.R.id.text1 );
+            childTitleView.setText( dName );
         }
         return oldView;
     }
@@ -73,9 +73,9 @@ public class DictGroupExpandableAdapter extends AnimatedExpandableListView.Anima
         }
 
         if ( oldView != null )  {
-            TextView gltv = (TextView) oldView.findViewById( android.R.id.text1 );
+            TextView groupTitleView = (TextView) oldView.findViewById( android.R.id.text1 );
             String grpName = (String) getGroup( groupPosition );
-            gltv.setText( grpName );
+            groupTitleView.setText( grpName );
 
             ImageView iv = (ImageView) oldView.findViewById( android.R.id.icon );
 

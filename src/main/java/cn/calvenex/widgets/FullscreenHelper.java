@@ -52,13 +52,13 @@ public class FullscreenHelper {
         }
 
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        int systemUiFlations = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 0x00001000 /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */;
-        decorView.setSystemUiVisibility(systemUiFlations);
+        decorView.setSystemUiVisibility(systemUiFlags);
     }
 
     public static boolean isFullscreen(Activity activity) {

@@ -124,7 +124,7 @@ public class MdxEntryListView extends MdxViewBase {
         }
 
         @Override
-        public void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int viewSrcY, int state, int resType) {
+        public void onLinkClicked(MdxViewBase view, String word, DictEntry entry, int viewSrcY, int scrollX, int scrollY) {
             if (listener != null) {
                 // The entry handed on is the clicked item's own, so that back shows it again.
                 if (findItemView(view) != null)
@@ -137,16 +137,16 @@ public class MdxEntryListView extends MdxViewBase {
                     itemView.htmlView.getHtmlView().getLocalVisibleRect(rect);
                     viewSrcY = rect.top;
                 }
-                listener.onLinkClicked(view, word, entry, viewSrcY, state, resType);
+                listener.onLinkClicked(view, word, entry, viewSrcY, scrollX, scrollY);
             }
         }
     };
     private boolean highlightEnabled = true;
 
-    MdxViewBase.ValueCallback2 valueListener = new MdxViewBase.ValueCallback2() {
+    MdxViewBase.ScriptValueCallback valueListener = new MdxViewBase.ScriptValueCallback() {
         @Override
-        public void onValueChanged(MdxView view, String name, String s, long callId) {
-            Log.d("IOSLATEDWEB", "Name:" + name + " value:" + s);
+        public void onValueChanged(MdxView view, String name, String value, long callId) {
+            Log.d("IOSLATEDWEB", "Name:" + name + " value:" + value);
             EntryItemView item = findItemView(view);
             if (item != null) {
                 // runScript stamps each item with a new callId. A result from an older script on
@@ -158,10 +158,10 @@ public class MdxEntryListView extends MdxViewBase {
                 if (name.equalsIgnoreCase("getAnchorPosY")) {
                     float y = 0.0f;
                     try {
-                        // Unparseable values fall back to 0, which scrolls to the item's top.
-                        y = Float.parseFloat(s);
+                        // Unparseable values fall back to 0, which scrolls to the item'value top.
+                        y = Float.parseFloat(value);
                     } catch (Exception ex) {
-                        Log.w(logTag, "Unexpected value of getAnchorPosY:" + s);
+                        Log.w(logTag, "Unexpected value of getAnchorPosY:" + value);
                     }
 
                     // A negative position means the anchor was not found here. The next item is
@@ -175,9 +175,9 @@ public class MdxEntryListView extends MdxViewBase {
                 } else if (name.equalsIgnoreCase("totalMatched")) {
                     int matched = 0;
                     try {
-                        matched = Integer.parseInt(s);
+                        matched = Integer.parseInt(value);
                     } catch (Exception ex) {
-                        Log.w(logTag, "Unexpected value of totalMatched:" + s);
+                        Log.w(logTag, "Unexpected value of totalMatched:" + value);
                     }
                     // totalMatches is a running total across items. With per-item counts 3, 0, 2,
                     // matchCounts becomes [3, 3, 5].
@@ -206,9 +206,9 @@ public class MdxEntryListView extends MdxViewBase {
                 } else if (name.equalsIgnoreCase("scrollToMatchPos")) {
                     int posY = 0;
                     try {
-                        posY = Integer.parseInt(s);
+                        posY = Integer.parseInt(value);
                     } catch (Exception ex) {
-                        Log.w(logTag, "Unexpected value of scrollToMatchPos:" + s);
+                        Log.w(logTag, "Unexpected value of scrollToMatchPos:" + value);
                     }
                     if (matchEntryIndex < entryContainer.getChildCount()) {
                         EntryItemView viewForScroll = (EntryItemView) entryContainer.getChildAt(matchEntryIndex);
@@ -662,10 +662,10 @@ public class MdxEntryListView extends MdxViewBase {
                 item.htmlView.setDictServiceInternal(dictService, sibling.getDictId());
 
                 ImageView icon = (ImageView) item.findViewById(R.id.icon);
-                ImageView src = MdxEngine.getDictIcon(dictService.getDict().getDictInfo().findChildInfo(sibling.getDictId()));
+                ImageView dictIconView = MdxEngine.getDictIcon(dictService.getDict().getDictInfo().findChildInfo(sibling.getDictId()));
 
-                if (src != null) {
-                    icon.setImageDrawable(src.getDrawable());
+                if (dictIconView != null) {
+                    icon.setImageDrawable(dictIconView.getDrawable());
                 }
             }
             item.setExpanded(expanded, false);

@@ -185,14 +185,14 @@ public class MdxView extends MdxViewBase {
     }
 
     @Override
-    public void loadEntry(DictEntry dictEntry, String dictUrl, boolean trackHistory, DictEntry initialEntry, int appendPosition) {
-        String url = MdxUrl.makeMdxEntryUrl(dictEntry, dictUrl, true, trackHistory);
+    public void loadEntry(DictEntry dictEntry, String fragment, boolean trackHistory, DictEntry filter, int scrollY) {
+        String url = MdxUrl.makeMdxEntryUrl(dictEntry, fragment, true, trackHistory);
         MdxUrl.LoadUrlDataResult result = showUrl(url);
         if (result == null)
             return;
         MdxUrl.MdxUrlParseResult parsed = new MdxUrl.MdxUrlParseResult();
         parsed.scheme = result.scheme;
-        parsed.fragment = dictUrl;
+        parsed.fragment = fragment;
         // A @@@LINK headword shows its target's record but stays the current entry, so stepping goes on from it.
         boolean stepped = result.entry != null && dictEntry.getEntryNo() >= 0 && dictEntry.getDictId() == result.entry.getDictId()
                 && !result.entry.isUnionDictEntry();
@@ -203,8 +203,8 @@ public class MdxView extends MdxViewBase {
         if (listener != null) {
             listener.onUrlParsed(this, parsed);
             // The page is in place: the listener may now restore a scroll position.
-            if (!listener.onPageReady(this) && appendPosition > 0)
-                webView.scrollTo(0, appendPosition);
+            if (!listener.onPageReady(this) && scrollY > 0)
+                webView.scrollTo(0, scrollY);
         }
     }
 

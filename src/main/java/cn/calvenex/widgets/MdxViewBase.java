@@ -22,7 +22,7 @@ public abstract class MdxViewBase extends LinearLayout {
      * view.
      */
     protected static LruMap<String, MdxUrl.LoadUrlDataResult> sharedCache = new LruMap<>(100);
-    protected ValueCallback2 valueCallback = null;
+    protected ScriptValueCallback valueCallback = null;
     protected DictService dictService = new DictService();
     protected DictEntry currentEntry = null;
 
@@ -40,7 +40,7 @@ public abstract class MdxViewBase extends LinearLayout {
     }
 
     public abstract void loadPage(String url);
-    public abstract void loadEntry(DictEntry dictEntry, String dictUrl, boolean trackHistory, DictEntry initialEntry, int appendPosition);
+    public abstract void loadEntry(DictEntry dictEntry, String fragment, boolean trackHistory, DictEntry filter, int scrollY);
     public abstract void lookupWord(String expression);
     public abstract void reloadPage();
     public abstract void enableFindMenu();
@@ -77,10 +77,10 @@ public abstract class MdxViewBase extends LinearLayout {
     }
 
     /**
-     * word is not used. After reset, isFirstSibling and isLastSibling both report true and
+     * html is not used. After reset, isFirstSibling and isLastSibling both report true and
      * navigation does nothing.
      */
-    public void reset(String word) {
+    public void reset(String html) {
         siblingIndex = -1;
         currentEntry = null;
     }
@@ -173,19 +173,19 @@ public abstract class MdxViewBase extends LinearLayout {
         this.listener = listener;
     }
 
-    public void setValueCallback(ValueCallback2 callback) {
+    public void setValueCallback(ScriptValueCallback callback) {
         this.valueCallback = callback;
     }
 
-    public interface ValueCallback2 {
-        void onValueChanged(MdxView view, String name, String value, long param);
+    public interface ScriptValueCallback {
+        void onValueChanged(MdxView view, String name, String value, long callId);
     }
 
     public interface MdxViewListener {
         void onImageLongPressed(MdxViewBase view, String url);
         void onUrlParsed(MdxViewBase view, MdxUrl.MdxUrlParseResult parseResult);
         default void onError(MdxViewBase view, int errorCode, String url) {}
-        default void onProgress(MdxViewBase view, int progressInPercent, int estimatedProgress, boolean isWait) {}
+        default void onProgress(MdxViewBase view, int progress, int maxProgress, boolean isWait) {}
         default void onEntryChanged(MdxViewBase view, String dictName, DictEntry dictEntry, int siblingIndex, int siblingCount, int flags) {}
         boolean onPageReady(MdxViewBase view);
         default void onScrollChanged(MdxViewBase view, int l, int t) {}

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 public class MenuItemAdapter extends BaseAdapter {
     private Context context = null;
     private Menu menu = null;
-    private MenuSerializer menuBuilder = null;
+    private MenuSerializer menuSerializer = null;
     private JSONArray items = null;
 
     public MenuItemAdapter(Context context,
@@ -35,13 +35,13 @@ public class MenuItemAdapter extends BaseAdapter {
      */
     public Menu buildMenu() {
         menu.clear();
-        menuBuilder.addItemsFromJson(menu, items);
+        menuSerializer.addItemsFromJson(menu, items);
         return menu;
     }
 
     public boolean isVisibleAt(int index) {
-        JSONObject o = this.items.getJSONObject(index);
-        return (o != null) ? o.getBoolean("visible") : false;
+        JSONObject item = this.items.getJSONObject(index);
+        return (item != null) ? item.getBoolean("visible") : false;
     }
 
     /**
@@ -57,16 +57,16 @@ public class MenuItemAdapter extends BaseAdapter {
      * changes are dropped.
      */
     public void setMenu(Menu menu) {
-        this.menuBuilder = new MenuSerializer(menu, this.context.getResources());
+        this.menuSerializer = new MenuSerializer(menu, this.context.getResources());
         this.menu = menu;
-        this.items = this.menuBuilder.menuToJson(menu);
+        this.items = this.menuSerializer.menuToJson(menu);
         notifyDataSetChanged();
     }
 
     public void setVisibleAt(int index, boolean visible) {
-        JSONObject o = this.items.getJSONObject(index);
-        if (o != null) {
-            o.put("visible", visible);
+        JSONObject item = this.items.getJSONObject(index);
+        if (item != null) {
+            item.put("visible", visible);
         }
     }
 

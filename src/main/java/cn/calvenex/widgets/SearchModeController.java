@@ -92,7 +92,7 @@ public class SearchModeController {
         return actionMode;
     }
 
-    private class SearchActionCallback implements ActionMode.Callback, MdxViewBase.ValueCallback2 {
+    private class SearchActionCallback implements ActionMode.Callback, MdxViewBase.ScriptValueCallback {
         private Menu menu = null;
 
         @Override
@@ -143,7 +143,7 @@ public class SearchModeController {
         }
 
         @Override
-        public void onValueChanged(MdxView view, final String name, final String value, long param) {
+        public void onValueChanged(MdxView view, final String name, final String value, long callId) {
             if (menu == null || name == null) {
                 return;
             }

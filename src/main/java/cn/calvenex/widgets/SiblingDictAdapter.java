@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class SiblingDictAdapter extends SelectableRecyclerAdapter<SiblingDictAdapter.SiblingViewHolder> {
     private ArrayList<String> siblingNames = new ArrayList<String>();
     private ArrayList<DictEntry> siblingEntries = new ArrayList<DictEntry>();
-    private Drawable checkTint;
+    private Drawable checkIcon;
 
     public SiblingDictAdapter( Context context, DictEntry entry ) {
         super( R.layout.item_book );
@@ -45,9 +45,9 @@ public class SiblingDictAdapter extends SelectableRecyclerAdapter<SiblingDictAda
         // with the theme's colorPrimaryDark.
         AppCompatImageView view = new AppCompatImageView( context );
         view.setImageResource( R.drawable.ic_check_white_24dp );
-        checkTint = DrawableCompat.wrap( view.getDrawable() );
+        checkIcon = DrawableCompat.wrap( view.getDrawable() );
         // One tinted drawable is shared by every row that has no icon file.
-        DrawableCompat.setTint( checkTint, ViewUtils.resolveThemeAttributeByName( context, "colorPrimaryDark" ).data );
+        DrawableCompat.setTint( checkIcon, ViewUtils.resolveThemeAttributeByName( context, "colorPrimaryDark" ).data );
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SiblingDictAdapter extends SelectableRecyclerAdapter<SiblingDictAda
             if ( pngFile != null ) {
                 iv.setImageURI( Uri.fromFile( pngFile ) );
             } else {
-                iv.setImageDrawable( SiblingDictAdapter.this.checkTint );
+                iv.setImageDrawable( SiblingDictAdapter.this.checkIcon );
             }
         }
     }

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -19,7 +20,7 @@ public class UpdateServer {
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
             byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-            exchange.sendResponseHeaders(data != null ? 200 : 404, data != null ? data.length : -1);
+            exchange.sendResponseHeaders(data != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, data != null ? data.length : -1);
             if (data != null) {
                 exchange.getResponseBody().write(data);
             }

@@ -186,10 +186,10 @@ class LocalDictServer {
                 AssetFileDescriptor fd = null;
                 if (replyLength != null) {
                     // dup() gives the descriptor a life of its own, so closing the client below
-                    // does not close it. Length -1 means unknown length, read from offset 0.
+                    // does not close it. The length is unknown, read from offset 0.
                     fd = new AssetFileDescriptor(
                             ParcelFileDescriptor.dup(client.getFileDescriptor()),
-                            0, -1);
+                            0, AssetFileDescriptor.UNKNOWN_LENGTH);
                 }
 
                 in.close();

@@ -457,7 +457,7 @@ public class NavigationManager implements SelectableListFragment.OnEntryClickLis
 		ExpandableListView drawerList = drawerLayout.findViewById(R.id._drawer_list);
 		// The expandable drawer list is wired only when present and visible.
 		if (drawerList != null && drawerList.getVisibility() == View.VISIBLE) {
-			drawerMenu = new DictGroupData(activity, 2130903043);
+			drawerMenu = new DictGroupData(activity, R.array.drawer_menu);
 			drawerList.setAdapter(new DictGroupExpandableAdapter(this.activity, drawerMenu));
 
 			drawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

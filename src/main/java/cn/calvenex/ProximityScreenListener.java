@@ -35,9 +35,8 @@ public class ProximityScreenListener implements SensorEventListener {
             {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                // On every API level the screen is dimmed via window brightness. -1 restores the
-                // system's preferred brightness.
-                params.screenBrightness = 0f;
+                // On every API level the screen is dimmed via window brightness.
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 window.setAttributes(params);
             }
 
@@ -49,7 +48,7 @@ public class ProximityScreenListener implements SensorEventListener {
             {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.screenBrightness = -1F;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(params);
             }
 

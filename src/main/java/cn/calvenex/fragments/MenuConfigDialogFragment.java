@@ -85,8 +85,7 @@ public class MenuConfigDialogFragment extends DialogFragment {
         AlertDialog alertDialog = (AlertDialog) getDialog();
         if(alertDialog != null)
         {
-            // -3 is AlertDialog's neutral button.
-            Button neutralButton = alertDialog.getButton(-3);
+            Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             neutralButton.setOnClickListener(new View.OnClickListener()    {
 
                 @Override

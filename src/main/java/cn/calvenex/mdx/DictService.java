@@ -126,11 +126,11 @@ public class DictService implements TextToSpeech.OnInitListener{
     }
 
     /**
-     * Any action other than 1 only releases the current engine.
+     * A result other than a voice data pass only releases the current engine.
      */
-    public void initTts(Context context, int action) {
+    public void initTts(Context context, int resultCode) {
         releaseTts();
-        if (action == 1) {
+        if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             this.tts = new TextToSpeech(context.getApplicationContext(), this);
         }
     }

@@ -108,7 +108,7 @@ public class ViewUtils
 	    // 这个 View 不需要可见，只需要存在并占据一个小的空间
 	    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(1, 1); // 宽度为1，高度为1
 	    fakeAnchor.setLayoutParams(lp);
-	    fakeAnchor.setBackgroundColor(0);
+	    fakeAnchor.setBackgroundColor(Color.TRANSPARENT);
 		decorGroup.addView(fakeAnchor);
 		// The anchor lives in the content view, so x and y are relative to that view, not the
 		// screen.
@@ -665,7 +665,7 @@ public class ViewUtils
         // 4. 自定义关闭按钮
         ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         if (closeButton != null) {
-            closeButton.setImageResource(2131230837); // 关闭按钮图标
+            closeButton.setImageResource(cn.calvenex.R.drawable.ic_search_close); // 关闭按钮图标
         }
 
         // 5. 自定义输入文字

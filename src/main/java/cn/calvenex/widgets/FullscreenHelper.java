@@ -57,7 +57,7 @@ public class FullscreenHelper {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
-                0x00001000 /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */;
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(systemUiFlags);
     }
 
@@ -89,7 +89,7 @@ public class FullscreenHelper {
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
-                            0x00001000 /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */);
+                            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
             systemUiFlags |= (
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -97,7 +97,7 @@ public class FullscreenHelper {
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
-                            0x00001000 /* SYSTEM_UI_FLAG_IMMERSIVE_STICKY */);
+                            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         decorView.setSystemUiVisibility(systemUiFlags);
 

@@ -177,10 +177,9 @@ public class DictListFragment extends BaseActionModeFragment {
                     // shift a position still to be visited.
                     for (int i = checked.size() -1 ; i >= 0 ; i--) {
                         int key = checked.keyAt(i);
-                        boolean state = checked.valueAt(i);
                         // The checked array can hold entries whose value is false; only true ones
                         // are deleted.
-                        if(state){
+                        if(checked.valueAt(i)){
                             DictPref dictToDelete = adapter.getDictPref().getChildPref(key);
                             parent.removeChildDictPref(dictToDelete.getDictId());
                             // A dictionary counts as deleted only if its main file was removed.
@@ -242,8 +241,7 @@ public class DictListFragment extends BaseActionModeFragment {
                         break;
                     case R.id.toggle: {
                         // If every child is enabled, all are disabled; otherwise all are enabled.
-                        boolean enabled = allChildrenEnabled();
-                        setChildrenEnabled(!enabled);
+                        setChildrenEnabled(!allChildrenEnabled());
                     }
                     break;
                     case R.id.rename_item: {
@@ -273,8 +271,7 @@ public class DictListFragment extends BaseActionModeFragment {
 
             @Override
             public boolean onCreateActionMode(ActionMode am, Menu menu) {
-                MenuInflater inflater = am.getMenuInflater();
-                inflater.inflate(R.menu.dict_edit_menu, menu);
+                am.getMenuInflater().inflate(R.menu.dict_edit_menu, menu);
                 addMenuItems(menu);
                 listView.clearChoices();
                 return true;
@@ -324,7 +321,6 @@ public class DictListFragment extends BaseActionModeFragment {
                 it = menu.findItem(R.id.merge_group_item);
                 if(it != null){
                     it.setVisible(false);
-                    listView.getCheckedItemCount();
                     it.setEnabled(false);
                 }
 
@@ -373,7 +369,7 @@ public class DictListFragment extends BaseActionModeFragment {
             public void onClick(DialogInterface dialog, int id) {
                 String newName = input.getText().toString();
                 if (newName.length() > 0) {
-                    pref.setDictName(newName.toString());
+                    pref.setDictName(newName);
                     // The renamed entry is updated in the shown parent and in the library, then
                     // committed.
                     adapter.getDictPref().updateChildPref(pref);

@@ -1256,7 +1256,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 			@Override
 			public void onItemClick(int position) {
 				drawerLayout.closeDrawer(GravityCompat.END);
-				mdxView.selectEntry((DictEntry) siblingAdapter.getSiblingEntries().get(position));
+				mdxView.selectEntry(siblingAdapter.getSiblingEntries().get(position));
 			}
 		});
 		drawerList = (RecyclerView) rootView.findViewById(R.id.siblings);
@@ -1428,8 +1428,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 
 	public void updateToolbarVisibility() {
 		if (menuToolbar != null) {
-			int vis = isToolbarShown() ? View.VISIBLE : View.GONE;
-			menuToolbar.setVisibility(vis);
+			menuToolbar.setVisibility(isToolbarShown() ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -322,9 +322,8 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
     }
 
     private void refreshTtsPreference() {
-        MdxEngine.getSettings();
         // The list under PREF_KEY_TTS_LANGUAGE holds TTS languages.
-        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
+        ListPreference ttsLang = findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         if (ttsLang != null) {
             // With no engine chosen the language list is disabled. Otherwise a TTS instance is
             // started, and onInit fills the list.
@@ -338,7 +337,7 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
 
     private void loadTtsEngines() {
         try {
-            ListPreference ttsEngines = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
+            ListPreference ttsEngines = findPreference(MdxEngineSetting.PREF_KEY_TTS_ENGINE);
             if (ttsEngines != null) {
                 // Engines are the activities that answer ACTION_CHECK_TTS_DATA. Entry values are
                 // package names and entries are their labels, index-aligned.
@@ -404,8 +403,7 @@ public class OptionsFragment extends com.takisoft.preferencex.PreferenceFragment
     }
 
     private void initTtsLangs() {
-        MdxEngine.getSettings();
-        ListPreference ttsLang = (ListPreference) findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
+        ListPreference ttsLang = findPreference(MdxEngineSetting.PREF_KEY_TTS_LANGUAGE);
         if (ttsLang != null) {
             boolean noEngine = MdxEngine.getSettings().getTtsEngine().isEmpty();
             // The list is enabled only when an engine is chosen and TTS started without error.

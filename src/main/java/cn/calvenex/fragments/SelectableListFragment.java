@@ -50,7 +50,6 @@ public abstract class SelectableListFragment extends BaseActionModeFragment impl
 
         SparseBooleanArray checkedPos = this.getAdapter().getCheckedItems();
         DictBookmarkRef bookmarks = this.getBookmarkRef();
-        this.getAdapter().isReversed();
         // Goes from the highest checked position down, so each removal leaves the indices still
         // pending unshifted. This works because SparseBooleanArray keys are ascending.
         for (int i = checkedPos.size() - 1; i >= 0; i--) {

@@ -89,9 +89,8 @@ public class SoundListFragment extends BaseActionModeFragment {
                 if (checked != null) {
                     for (int i = checked.size() -1 ; i >= 0 ; i--) {
                         int key = checked.keyAt(i);
-                        boolean state = checked.valueAt(i);
-                        if(state){
-                            FileUtils.deleteFile((String) adapter.getFileList().get(key));
+                        if(checked.valueAt(i)){
+                            FileUtils.deleteFile(adapter.getFileList().get(key));
                         }
                     }
                     listView.clearChoices();

@@ -11,7 +11,6 @@ public class JukuuPageLoader {
     public JukuuPageLoader(Context context) {
         StringBuilder jukuuTemplate = new StringBuilder();
         FileUtils.readAssetText(context.getAssets(),"JukuuTemplate.html", jukuuTemplate, false);
-        String template = jukuuTemplate.toString();
 
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,8 +66,7 @@ public class FloatingLookupService extends Service {
     }
 
     public static void stopOverlay(Context context) {
-        Intent intent = new Intent(context, FloatingLookupService.class);
-        context.stopService(intent);
+        context.stopService(new Intent(context, FloatingLookupService.class));
     }
 
     @Override
@@ -100,15 +98,13 @@ public class FloatingLookupService extends Service {
         Point size = new Point();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        display.getSize(size);
+        windowManager.getDefaultDisplay().getSize(size);
         int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-        int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                layoutType, flags,
+                layoutType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.x = MdxEngine.getSettings().getFloatIconX();
@@ -159,8 +155,6 @@ public class FloatingLookupService extends Service {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             dragging = false;
-                            // start time
-                            long startTime = System.currentTimeMillis();
                             startX = layoutParams.x;
                             startY = layoutParams.y;
                             touchX = motionEvent.getRawX();

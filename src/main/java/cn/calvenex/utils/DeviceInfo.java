@@ -52,8 +52,7 @@ public class DeviceInfo {
                         Settings.Secure.ANDROID_ID);
                 src = IdSource.AndroidId;
             }
-            String id = AppDialogs.encodeId(rawId);
-            buf.append(id);
+            buf.append(AppDialogs.encodeId(rawId));
             return src;
         } catch (Exception e) {
             e.printStackTrace();

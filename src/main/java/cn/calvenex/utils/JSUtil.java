@@ -65,9 +65,7 @@ public class JSUtil {
     }
 
     public void executeJS(final String js) {
-        long cid = 0;
-
-        this.cid = cid;
+        this.cid = 0;
         if (useJSEval) {
             webView.evaluateJavascript(js, null);
         } else {

@@ -54,8 +54,7 @@ public class SoundPlayer {
         short blockSize = buffer.getShort();
         short bitsPerSample = buffer.getShort();
 
-        int fmtEndPos = fmtStart + fmtSize;
-        int currentPos = fmtEndPos;
+        int currentPos = fmtStart + fmtSize;
         int len = 0;
         // Truncated data, or data with no data chunk, gives null.
         while (currentPos + 8 <= data.length) {
@@ -87,7 +86,7 @@ public class SoundPlayer {
         } else {
             try {
                 final File tmpFile = new File(MdxEngine.getStorageDir() + path);
-                if (!isInsideDir(new File(String.valueOf(MdxEngine.getStorageDir())), tmpFile)) {
+                if (!isInsideDir(new File(MdxEngine.getStorageDir()), tmpFile)) {
                     throw new IOException("Sound path outside storage dir: " + path);
                 }
                 FileInputStream fis;

@@ -1,6 +1,5 @@
 package cn.calvenex.utils;
 
-import android.app.Dialog;
 import android.widget.Toast;
 
 import cn.calvenex.AppDialogs;
@@ -19,8 +18,7 @@ class UpdatePrompt implements Runnable {
 
     public void run() {
         if (currentBuild < info.getBuild() && info.getUrl() != null && info.getUrl().length() != 0) {
-            Dialog dialog = AppDialogs.createConfirmDialog(task.context, R.string.promptNewVersion, R.string.promptConfirmDownload, new DownloadClickListener(UpdatePrompt.this), null).create();
-            dialog.show();
+            AppDialogs.createConfirmDialog(task.context, R.string.promptNewVersion, R.string.promptConfirmDownload, new DownloadClickListener(this), null).create().show();
         } else if (task.showUpToDate) {
             Toast.makeText(task.context, R.string.promptYouAreUpToDate, Toast.LENGTH_LONG).show();
         }

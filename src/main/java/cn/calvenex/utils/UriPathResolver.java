@@ -36,16 +36,6 @@ public class UriPathResolver {
         String filePath = "";
         Cursor cursor = cr.query(uri, null, selection, selectionArgs, null);
         if (cursor != null && cursor.moveToFirst()) {
-            Uri decodeUri = null;
-            if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
-                decodeUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            } else if (uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) {
-                decodeUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            } else if (uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-                decodeUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else {
-                decodeUri = uri;
-            }
             int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             if (index >= 0) {
                 filePath = cursor.getString(index);

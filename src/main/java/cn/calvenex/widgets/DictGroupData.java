@@ -80,7 +80,6 @@ public class DictGroupData {
         // Offset 1 must name a vector drawable resource, since it is loaded through
         // VectorDrawableCompat.
         int resId = typedArray.getResourceId( groupPosition * 4 + 1, 0 );
-        int iconSize = context.getResources().getDimensionPixelSize( R.dimen.library_tree_iconsize );
         VectorDrawableCompat compat = VectorDrawableCompat.create( context.getResources(), resId, context.getTheme() );
         compat.setTint( color );
         return compat;

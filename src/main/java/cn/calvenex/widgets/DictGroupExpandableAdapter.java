@@ -32,9 +32,8 @@ public class DictGroupExpandableAdapter extends AnimatedExpandableListView.Anima
         }
 
         if ( oldView != null ) {
-            String dName = groupData.getChildName( groupPosition, childPosition );
             TextView childTitleView = (TextView) oldView.findViewById( android.R.id.text1 );
-            childTitleView.setText( dName );
+            childTitleView.setText( groupData.getChildName( groupPosition, childPosition ) );
         }
         return oldView;
     }
@@ -74,8 +73,7 @@ public class DictGroupExpandableAdapter extends AnimatedExpandableListView.Anima
 
         if ( oldView != null )  {
             TextView groupTitleView = (TextView) oldView.findViewById( android.R.id.text1 );
-            String grpName = (String) getGroup( groupPosition );
-            groupTitleView.setText( grpName );
+            groupTitleView.setText( (String) getGroup( groupPosition ) );
 
             ImageView iv = (ImageView) oldView.findViewById( android.R.id.icon );
 

@@ -83,8 +83,6 @@ public class DictListAdapter extends BaseAdapter implements View.OnClickListener
             if ( !isEditMode() ) {
                 tv.setTypeface( null, (pref.getDictId() == selectedId) ? Typeface.BOLD : Typeface.NORMAL );
 
-                int paddingStart;
-                paddingStart = context.getResources().getDimensionPixelSize( R.dimen.text_padding_start_1 );
                 iv = convertView.findViewById( R.id.dict_icon );
                 AppDialogs.loadDictIcon( pref, context, iv );
             } else {

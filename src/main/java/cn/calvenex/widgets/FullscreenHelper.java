@@ -62,8 +62,7 @@ public class FullscreenHelper {
     }
 
     public static boolean isFullscreen(Activity activity) {
-        int isFullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        return (activity.getWindow().getAttributes().flags & isFullscreen) != 0;
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     public void setFullscreen(boolean fullscreen) {

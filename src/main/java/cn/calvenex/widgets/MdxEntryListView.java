@@ -43,8 +43,7 @@ public class MdxEntryListView extends MdxViewBase {
         public boolean onPageReady(MdxViewBase view) {
             // Only list items are handled here; the single htmlView needs no render tracking.
             if (view != htmlView) {
-                LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                view.setLayoutParams(lps);
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 EntryItemView itemView = findItemView(view);
                 if (itemView != null) {
                     // Marks this position as rendered so that allRendered() and loadNextPending()
@@ -598,8 +597,7 @@ public class MdxEntryListView extends MdxViewBase {
                 }
             });
 
-            LinearLayout.LayoutParams lps = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            htmlView.getHtmlView().setLayoutParams(lps);
+            htmlView.getHtmlView().setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             htmlView.setIframeMode(false);
             htmlView.setValueCallback(valueListener);
         }

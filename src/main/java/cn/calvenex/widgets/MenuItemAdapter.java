@@ -48,8 +48,7 @@ public class MenuItemAdapter extends BaseAdapter {
      * `to` is an index into the list after the item has been removed.
      */
     public void moveItem(int from, int to) {
-        JSONObject tmp = (JSONObject) this.items.remove(from);
-        this.items.add(to, tmp);
+        this.items.add(to, this.items.remove(from));
     }
 
     /**

@@ -102,18 +102,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         // stay continuous. Only the copy is shifted; the caller's event stays as it came.
         vtev.offsetLocation( 0, nestedOffsetY );
 
-        switch ( MotionEventCompat.getActionMasked( event ) ) {
+        switch ( action ) {
             case MotionEvent.ACTION_DOWN: {
                 lastY = y;
                 // start NestedScroll
                 startNestedScroll( ViewCompat.SCROLL_AXIS_VERTICAL );
                 retValue = super.onTouchEvent( event );
                 dragStarted = false;
-
-                float x = event.getX();
-                float y_ = event.getY();
-                MotionEvent copy = MotionEvent.obtain( event );
-                copy.recycle();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {

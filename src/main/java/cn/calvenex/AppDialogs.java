@@ -38,12 +38,6 @@ public class AppDialogs {
 		return builder.setNegativeButton(android.R.string.cancel, cancelListener);
 	}
 
-	public static AlertDialog.Builder showConfirmDialog(Context context, int messageId, int titleId,
-														DialogInterface.OnClickListener okListener,
-														DialogInterface.OnClickListener cancelListener) {
-		return createConfirmDialog(context, messageId, titleId, okListener, cancelListener);
-	}
-
 	/**
 	 * The hex MD5 of the id, so the raw device id is never shown.
 	 */

@@ -161,7 +161,7 @@ public abstract class SelectableListFragment extends BaseActionModeFragment impl
         } else if (id == R.id.action_delete_all) {
             // Everything is cleared only after the user confirms. Cancelling leaves the list as it
             // is.
-            AppDialogs.showConfirmDialog(getActivity(),
+            AppDialogs.createConfirmDialog(getActivity(),
                     R.string.delete_confirm_message, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

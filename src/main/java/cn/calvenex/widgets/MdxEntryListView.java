@@ -605,11 +605,11 @@ public class MdxEntryListView extends MdxViewBase {
 
     @Override
     public void showSibling(int index) {
-        boolean hideItems = MdxEngine.getSettings().isCollapseOthers();
+        boolean collapseOthers = MdxEngine.getSettings().isCollapseOthers();
         if (index < entryContainer.getChildCount()) {
             EntryItemView item = (EntryItemView) entryContainer.getChildAt(index);
             if (item != null) {
-                if (hideItems)
+                if (collapseOthers)
                     setItemsExpanded(false, index);
 
                 item.setExpanded(true, true);

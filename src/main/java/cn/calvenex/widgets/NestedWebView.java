@@ -89,7 +89,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
     @Override
     public boolean onTouchEvent( MotionEvent event ) {
         boolean retValue = false;
-        MotionEvent vtev = MotionEvent.obtain( event );
+        MotionEvent shiftedEvent = MotionEvent.obtain( event );
 
         int action = MotionEventCompat.getActionMasked( event );
         // Reset before the shift below, so each new gesture starts with no offset.
@@ -100,7 +100,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         int y = (int) event.getY();
         // Adds back the distance the view has moved in its window, so the coordinates WebView sees
         // stay continuous. Only the copy is shifted; the caller's event stays as it came.
-        vtev.offsetLocation( 0, nestedOffsetY );
+        shiftedEvent.offsetLocation( 0, nestedOffsetY );
 
         switch ( action ) {
             case MotionEvent.ACTION_DOWN: {
@@ -120,7 +120,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     // The parent takes its share first. Example: deltaY 20 with 15 consumed leaves
                     // 5 for the page.
                     deltaY -= scrollConsumed[1];
-                    vtev.offsetLocation( 0, scrollOffset[1] );
+                    shiftedEvent.offsetLocation( 0, scrollOffset[1] );
                     nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -135,7 +135,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // NestedScroll
                 if ( dispatchNestedScroll( 0, dyConsumed, 0, dyUnconsumed, scrollOffset ) ) {
                     lastY -= scrollOffset[1];
-                    vtev.offsetLocation( 0, scrollOffset[1] );
+                    shiftedEvent.offsetLocation( 0, scrollOffset[1] );
                     nestedOffsetY += scrollOffset[1];
                 }
                 // Neither the parent nor the view moved, so the page owns the drag. If the parent
@@ -144,10 +144,10 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 if ( scrollConsumed[1] == 0 && scrollOffset[1] == 0 ) {
                     if ( dragStarted ) {
                         dragStarted = false;
-                        vtev.setAction( MotionEvent.ACTION_DOWN );
-                        super.onTouchEvent( vtev );
+                        shiftedEvent.setAction( MotionEvent.ACTION_DOWN );
+                        super.onTouchEvent( shiftedEvent );
                     } else {
-                        retValue = super.onTouchEvent( vtev );
+                        retValue = super.onTouchEvent( shiftedEvent );
                     }
                 } else if ( Math.abs( lastY - y ) >= 10 ) {
                     if ( !dragStarted ) {
@@ -172,11 +172,11 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             // A second finger ends nested scrolling and hands the event to WebView.
             case MotionEvent.ACTION_POINTER_DOWN: {
                 stopNestedScroll();
-                retValue = super.onTouchEvent( vtev );
+                retValue = super.onTouchEvent( shiftedEvent );
                 break;
             }
         }
-        vtev.recycle();
+        shiftedEvent.recycle();
         return retValue;
     }
 }

@@ -825,7 +825,7 @@ public class DictViewFragment extends BaseActionModeFragment implements MdxViewB
 		if (!MdxEngine.getAppSetting().getPrefSwipeNavigation()) {
 			return;
 		}
-		// one finger walks history and two walk dictionary order (random access only).
+		// One finger walks history and two walk dictionary order (random access only).
 		// direction 0 goes forward and any other value goes back.
 		if (fingers == 1) {
 			if (direction == 0) {

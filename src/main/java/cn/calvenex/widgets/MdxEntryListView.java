@@ -157,7 +157,7 @@ public class MdxEntryListView extends MdxViewBase {
                 if (name.equalsIgnoreCase("getAnchorPosY")) {
                     float y = 0.0f;
                     try {
-                        // Unparseable values fall back to 0, which scrolls to the item'value top.
+                        // Unparseable values fall back to 0, which scrolls to the item's top.
                         y = Float.parseFloat(value);
                     } catch (Exception ex) {
                         Log.w(logTag, "Unexpected value of getAnchorPosY:" + value);
